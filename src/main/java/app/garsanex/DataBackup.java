@@ -71,7 +71,7 @@ public class DataBackup extends AsyncTask<Void, Void, Void>
                 File backupDir = new File(sd  + "/PrivateDiary");
                 if(!backupDir.exists())backupDir.mkdir();
 
-                File currentDBPath = new File(data, "/data/app.garsanex/databases/private_diary_free.db");
+                File currentDBPath = mContext.getDatabasePath("private_diary_free.db");
                 File backupDB = new File(sd  + "/PrivateDiary", buckupfilename);
 
                 if(currentDBPath.exists())

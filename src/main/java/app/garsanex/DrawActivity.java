@@ -313,6 +313,7 @@ public class DrawActivity extends Activity implements OnClickListener
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             showSaveAlert();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

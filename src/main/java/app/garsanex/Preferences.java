@@ -322,8 +322,7 @@ public class Preferences extends PreferenceActivity {
                                         new UnzipFiles(archivefilepath, tempDir).unzip();
 
                                         //copy db to app
-                                        File db = new File(Environment.getDataDirectory(),
-                                                "/data/app.garsanex/databases/private_diary_free.db");
+                                        File db = Preferences.this.getDatabasePath("private_diary_free.db");
                                         File appdb = new File(tempDir, buckupfilename);
 
                                         if (db.exists()) {
@@ -433,8 +432,7 @@ public class Preferences extends PreferenceActivity {
          					    File dircheck = new File(Environment.getExternalStorageDirectory()+"/PrivateDiary");
              				    if(!dircheck.exists()) dircheck.mkdir();         					
          						File currentDB = new File(Environment.getExternalStorageDirectory()+"/PrivateDiary", buckupfilename);
-             					File db = new File(data,
-             							                "/data/app.garsanex/databases/private_diary_free.db");
+             					File db = Preferences.this.getDatabasePath("private_diary_free.db");
          					     if (db.exists()){
          						FileInputStream fromFile = new FileInputStream(db);
          						FileOutputStream toFile = new FileOutputStream(currentDB);
@@ -583,7 +581,7 @@ public class Preferences extends PreferenceActivity {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					String selected=(String)newValue;
 					int numberSelected=Integer.valueOf(selected);
-                    Funcs.MainBackGroundColor=main.e[numberSelected];
+                    Funcs.MainBackGroundColor=main.themeColors[numberSelected];
                     Funcs.makeUpdateActivity=true;
 
                     switch (numberSelected)

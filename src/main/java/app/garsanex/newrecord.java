@@ -1322,7 +1322,7 @@ public class newrecord extends Activity {
         // At least one category must exist for the lookup below.
         for(int i=0;i<arr_category.size();i++) {
             String NameCat = arr_category.get(i).getName();
-            if (MenuSettings.getString("PrevSelectedCatForRecord", "").equals(NameCat)) {
+            if (settings.getString("PrevSelectedCatForRecord", "").equals(NameCat)) {
                 SelectedCategoryIndex = i;
                 break;
             }

@@ -82,7 +82,7 @@ public class timealarm extends BroadcastReceiver {
 		else
 		{
 			Bundle extras = intent.getExtras();
-			if (extras.getInt("notify_id") != Funcs.NotifyMeId)
+			if (extras == null || extras.getInt("notify_id") != Funcs.NotifyMeId)
 			{
 			    if (exportdir_.exists()) 
 			    {

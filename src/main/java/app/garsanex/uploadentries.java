@@ -826,10 +826,9 @@ class uploadentries extends AsyncTask<Void, Void, Void> {
 
         if(UploadImagesArray.size() > 0) {
 
-            Bitmap bitmap = null;
-
             for (int i = 0; i < UploadImagesArray.size(); i++) {
 
+                Bitmap bitmap = null;
                 String ImagePath = UploadImagesArray.get(i);
                 try {
                     if (ImagePath.startsWith("content://")) {

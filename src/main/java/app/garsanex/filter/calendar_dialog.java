@@ -71,9 +71,9 @@ public class calendar_dialog extends Dialog implements OnClickListener
     			TextView date = (TextView)v.findViewById(R.id.date);
     			TextView count = (TextView)v.findViewById(R.id.count);
 
-    			// Only cells past position 7 are treated as days. A cell needs both a day number
+    			// Only cells from position 7 on are treated as days (0-6 are the header row). A cell needs both a day number
     			// and a count to be picked.
-    			if(date instanceof TextView && !date.getText().equals("") && !count.getText().equals("") && position>7) 
+    			if(date instanceof TextView && !date.getText().equals("") && !count.getText().equals("") && position>=7) 
     			{
     				String day_string = date.getText().toString();
     				return_ = android.text.format.DateFormat.format("yyyy-MM", month)+"-"+day_string;
@@ -82,7 +82,7 @@ public class calendar_dialog extends Dialog implements OnClickListener
     			else 
     			{
     				// A day cell with no count only shows a toast and keeps the dialog open.
-    				if (count.getText().equals("") && !date.getText().equals("") && count.getText().equals("")  && position>7)
+    				if (count.getText().equals("") && !date.getText().equals("") && count.getText().equals("")  && position>=7)
     				{
     					Toast.makeText(mContext, mContext.getResources().getString(R.string.NoEntries), Toast.LENGTH_SHORT).show();
     				}
