@@ -315,7 +315,6 @@ public class newrecord extends Activity {
     private Boolean SaveEntry() {
         TitleNote = textNoteTilte.getText().toString();
         BodyNote = textNoteText.getText().toString();
-        TagsNote = textEditSetTag.getText().toString();
         CategoryNote = spinnerCategory.getText().toString();
 
         Boolean isSucess = true;
@@ -443,6 +442,7 @@ public class newrecord extends Activity {
             if (row_id > 0) isSucess = true;
 
         }
+        TagsNote = textEditSetTag.getText().toString();
         dba.close();
         // The result is set on every save; the value from the last save is the one the caller
         // receives when the activity finishes.
@@ -1675,6 +1675,7 @@ public class newrecord extends Activity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             CloseAct();
             overridePendingTransition(R.anim.trans_right_in,R.anim.trans_right_out);;
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -1,0 +1,176 @@
+package app.garsanex;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import static app.garsanex.NewRecordTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6 (MapsActivity): picking the entry's location from newrecord's location button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapsTest.GeocoderStandIn.class)
+public class MapsTest {
+
+	/** The device's geocoding service: the address lines of a few known points (within ~100 m), else none. */
+	@Implements(Geocoder.class)
+	public static class GeocoderStandIn {
+		static final Object[][] PLACES = {
+				{48.8584, 2.2945, "Champ de Mars", "Paris"},
+				{51.5080, -0.1281, "Trafalgar Square", "London"}};
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			List<Address> found = new ArrayList<Address>();
+			for (Object[] p : PLACES)
+				if (Math.abs((Double) p[0] - lat) < 0.001 && Math.abs((Double) p[1] - lon) < 0.001 && found.size() < max) {
+					Address a = new Address(Locale.UK);
+					a.setAddressLine(0, (String) p[2]);
+					a.setAddressLine(1, (String) p[3]);
+					found.add(a);
+				}
+			return found;
+		}
+	}
+
+	@Before
+	public void setUp() {
+		TestApp.reset();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		here(48.8584, 2.2945);
+	}
+
+	static void here(double lat, double lon) {
+		Location l = null;
+		if (lat != 0) {
+			l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(lat);
+			l.setLongitude(lon);
+		}
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	static ActivityController<MapsActivity> openMap(newrecord a, IntentForResult[] req) {
+		a.findViewById(R.id.buttonGetLocation).performClick();
+		req[0] = shadowOf(a).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(MapsActivity.class, req[0].intent).setup();
+	}
+
+	static GoogleMap map(MapsActivity ma) {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) ma.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		return map[0];
+	}
+
+	static String address(MapsActivity ma, String expected) throws Exception {
+		TestApp.waitFor(() -> text(ma, R.id.editTextNoteLocation).equals(expected));
+		return expected;
+	}
+
+	@Test
+	public void currentLocation_addressFound_saveStoresItWithTheEntry() throws Exception {
+		newrecord a = openNew(startMain(), null).get();
+		type(a, R.id.editTextNoteTitle, "Trip");
+		IntentForResult[] req = new IntentForResult[1];
+		MapsActivity ma = openMap(a, req).get();
+
+		GoogleMap map = map(ma);
+		assertEquals(1, map.getMarkers().size());
+		Marker marker = map.getMarkers().get(0);
+		assertEquals(48.8584, marker.getPosition().latitude, 1e-9);
+		assertEquals(ma.getString(R.string.YourLocation), marker.getTitle());
+		assertEquals(2.2945, map.getCameraPosition().target.longitude, 1e-9);
+		assertEquals(14f, map.getCameraPosition().zoom, 0f);
+		address(ma, "Paris, Champ de Mars");
+
+		ma.findViewById(R.id.IBSave).performClick();
+		assertTrue(ma.isFinishing());
+		shadowOf(a).receiveResult(req[0].intent, shadowOf(ma).getResultCode(), shadowOf(ma).getResultIntent());
+		assertEquals("Paris, Champ de Mars", text(a, R.id.buttonGetLocation));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.buttonDeleteLocation).getVisibility());
+		a.findViewById(R.id.IBCloseAndSave).performClick();
+		int id = idOf("Trip");
+		assertEquals(List.of("Paris, Champ de Mars"), extras(id, "Location"));
+		assertEquals(List.of("48.8584"), extras(id, "latitude"));
+		assertEquals(List.of("2.2945"), extras(id, "longitude"));
+	}
+
+	@Test
+	public void savedLocation_dragLooksUp_myLocation_closeReturnsNothing() throws Exception {
+		int id = storeEntry("Stored", System.currentTimeMillis(), "Location", "Somewhere in London",
+				"longitude", "-0.1278", "latitude", "51.5074");
+		newrecord a = openEdit(startMain(), id, null).get();
+		IntentForResult[] req = new IntentForResult[1];
+		MapsActivity ma = openMap(a, req).get();
+		TestApp.settle();
+		Marker marker = map(ma).getMarkers().get(0);
+		assertEquals(51.5074, marker.getPosition().latitude, 1e-9);
+		assertEquals("Somewhere in London", text(ma, R.id.editTextNoteLocation));
+
+		ma.onMarkerDragStart(marker);
+		assertEquals(ma.getString(R.string.LoadingAddress), text(ma, R.id.editTextNoteLocation));
+		marker.setPosition(new LatLng(51.5080, -0.1281));
+		ma.onMarkerDragEnd(marker);
+		address(ma, "London, Trafalgar Square");
+
+		ma.findViewById(R.id.getLocationButton).performClick();
+		assertEquals(48.8584, marker.getPosition().latitude, 1e-9);
+		assertEquals(1, map(ma).getMarkers().size());
+		address(ma, "Paris, Champ de Mars");
+
+		ma.onBackPressed();
+		assertTrue(ma.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(ma).getResultCode());
+		assertNull(shadowOf(ma).getResultIntent());
+		shadowOf(a).receiveResult(req[0].intent, Activity.RESULT_CANCELED, null);
+		assertEquals("Somewhere in London", text(a, R.id.buttonGetLocation));
+	}
+
+	@Test
+	public void noFixOrNoAddress_saySo_zeroCoordinatesMeanNoLocation() throws Exception {
+		here(0, 0);
+		newrecord a = openNew(startMain(), null).get();
+		IntentForResult[] req = new IntentForResult[1];
+		MapsActivity ma = openMap(a, req).get();
+		assertEquals(ma.getString(R.string.CantFindLocation), text(ma, R.id.editTextNoteLocation));
+		assertEquals(0, map(ma).getMarkers().size());
+		ma.findViewById(R.id.IBSave).performClick();
+		shadowOf(a).receiveResult(req[0].intent, shadowOf(ma).getResultCode(), shadowOf(ma).getResultIntent());
+		assertEquals(a.getString(R.string.GetLocation), text(a, R.id.buttonGetLocation));
+		assertEquals(View.GONE, a.findViewById(R.id.buttonDeleteLocation).getVisibility());
+
+		here(10.0, 10.0);
+		ma = openMap(a, req).get();
+		address(ma, ma.getString(R.string.CantDetectAddress));
+		assertEquals(10.0, map(ma).getMarkers().get(0).getPosition().latitude, 1e-9);
+	}
+}
