@@ -269,46 +269,32 @@ public class Funcs {
 
 	/** Gives every record without a guid a new one. */
 	public static void MakeGUIDS(dbinterface dba) {
-		Cursor cur = dba.RecordsIDs_select(false);
-		if (cur == null) return;
-		try {
-			int idCol = cur.getColumnIndexOrThrow("_id");
-			int guidCol = cur.getColumnIndexOrThrow("guid");
-			while (cur.moveToNext()) {
-				if (isEmpty(cur.getString(guidCol)))
-					dba.Records_GUID_UPDATE(cur.getInt(idCol), UUID.randomUUID().toString());
-			}
-		} finally {
-			cur.close();
-		}
+		makeGuids(dba, dba.RecordsIDs_select(false), 0);
 	}
 
 	/** Gives every category without a guid a new one. */
 	public static void MakeCategoriesGUIDS(dbinterface dba) {
-		Cursor cur = dba.Categories_select(false);
-		if (cur == null) return;
-		try {
-			int idCol = cur.getColumnIndexOrThrow("_id");
-			int guidCol = cur.getColumnIndexOrThrow("guid");
-			while (cur.moveToNext()) {
-				if (isEmpty(cur.getString(guidCol)))
-					dba.Category_GUID_UPDATE(cur.getInt(idCol), UUID.randomUUID().toString());
-			}
-		} finally {
-			cur.close();
-		}
+		makeGuids(dba, dba.Categories_select(false), 1);
 	}
 
 	/** Gives every tag without a guid a new one. */
 	public static void MakeTagsGUIDS(dbinterface dba) {
-		Cursor cur = dba.Tags_select(false);
+		makeGuids(dba, dba.Tags_select(false), 2);
+	}
+
+	/** Walks rows (_id, guid) of records (0), categories (1) or tags (2) and sets a new guid where it is empty. */
+	private static void makeGuids(dbinterface dba, Cursor cur, int table) {
 		if (cur == null) return;
 		try {
 			int idCol = cur.getColumnIndexOrThrow("_id");
 			int guidCol = cur.getColumnIndexOrThrow("guid");
 			while (cur.moveToNext()) {
-				if (isEmpty(cur.getString(guidCol)))
-					dba.Tag_GUID_UPDATE(cur.getInt(idCol), UUID.randomUUID().toString());
+				if (!isEmpty(cur.getString(guidCol))) continue;
+				int id = cur.getInt(idCol);
+				String guid = UUID.randomUUID().toString();
+				if (table == 0) dba.Records_GUID_UPDATE(id, guid);
+				else if (table == 1) dba.Category_GUID_UPDATE(id, guid);
+				else dba.Tag_GUID_UPDATE(id, guid);
 			}
 		} finally {
 			cur.close();

@@ -595,7 +595,7 @@ public class Preferences extends PreferenceActivity {
                         case 3:
                             Funcs.BorderResId=R.drawable.border3; break;
                         default:
-                            break;
+                            Funcs.BorderResId=getResources().getIdentifier("border"+numberSelected, "drawable", getPackageName()); break;
                     }
 
 					return true;

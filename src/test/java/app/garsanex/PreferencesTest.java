@@ -334,13 +334,13 @@ public class PreferencesTest {
 	@Test
 	public void themeChangesMainBackgroundAndDialogBorders() throws Exception {
 		openSettings();
-		pick("ChangeTheme", "2");
+		pick("ChangeTheme", "9");
 		main m = backToMain();
-		int expected = Color.parseColor(m.getResources().getStringArray(R.array.ThemesColorValues)[2]);
+		int expected = Color.parseColor(m.getResources().getStringArray(R.array.ThemesColorValues)[9]);
 		assertEquals(expected, ((ColorDrawable) m.findViewById(R.id.MainLayout).getBackground()).getColor());
-		assertEquals(R.drawable.border2, Funcs.BorderResId);
+		assertEquals(R.drawable.border9, Funcs.BorderResId);
 		m.findViewById(R.id.ButtonPreSettings).performClick();
-		assertEquals(R.drawable.border2, shadowOf(m.findViewById(R.id.LLpreSettings).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.border9, shadowOf(m.findViewById(R.id.LLpreSettings).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
