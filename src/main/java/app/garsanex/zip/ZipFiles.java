@@ -5,14 +5,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
  * Writes the given files into one zip archive, each under its file name only (no folders).
- * Files that do not exist are left out; when none exists it fails, as the archive would be empty.
+ * Files that do not exist are left out.
  * An existing archive is overwritten.
  */
 public class ZipFiles
@@ -28,23 +26,14 @@ public class ZipFiles
 
     public void zip() throws IOException
     {
-        List<File> inputs = new ArrayList<File>();
-        for (String path : files_)
-        {
-            if (path != null && new File(path).isFile())
-                inputs.add(new File(path));
-        }
-        if (inputs.isEmpty())
-            throw new IOException("No files to archive");
-
-        File zipFile = new File(zipFile_);
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-        boolean done = false;
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile_));
         try
         {
             byte[] buf = new byte[8192];
-            for (File f : inputs)
+            for (String path : files_)
             {
+                File f = new File(path);
+                if (!f.isFile()) continue;
                 out.putNextEntry(new ZipEntry(f.getName()));
                 InputStream in = new FileInputStream(f);
                 try
@@ -59,16 +48,11 @@ public class ZipFiles
                 }
                 out.closeEntry();
             }
-            out.close();
-            done = true;
         }
         finally
         {
-            if (!done)
-            {
-                try { out.close(); } catch (IOException e) { }
-                zipFile.delete();
-            }
+            // With no entry at all, close() throws a ZipException (an IOException).
+            out.close();
         }
     }
 }
