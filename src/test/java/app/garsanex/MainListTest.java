@@ -439,6 +439,7 @@ public class MainListTest {
 		click(a, R.id.ButtonPreSettings);
 		click(a, R.id.textViewCalendar);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutBottomCalendar).getVisibility());
+		assertFalse(a.findViewById(R.id.textViewTotalRecords).isShown());
 		assertEquals(Arrays.asList("Feb 2"), titles(a));
 		assertEquals("2 FEBRUARY 2024", text(a.getWindow().getDecorView(), R.id.textViewSelectedDay));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.nextDay).getVisibility());
@@ -456,10 +457,12 @@ public class MainListTest {
 		// the mode survives a restart
 		a = start();
 		assertEquals(2, titles(a).size());
+		assertFalse(a.findViewById(R.id.textViewTotalRecords).isShown());
 		click(a, R.id.ButtonPreSettingsCalendar);
 		click(a, R.id.textViewStandard);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutBottomMain).getVisibility());
 		assertEquals(4, titles(a).size());
+		assertTrue(a.findViewById(R.id.textViewTotalRecords).isShown());
 		assertEquals("TOTAL ENTRIES: 4/4", total(a));
 	}
 
@@ -564,5 +567,28 @@ public class MainListTest {
 		assertNotSame(bar, a.findViewById(R.id.BottomBar));
 		assertEquals("TOTAL ENTRIES: 25/25", total(a));
 		assertEquals("Entry 25", text(row(a, 0), R.id.TextViewTitle));
+	}
+
+	// ---- the preview length setting and the drop-down's store item ----
+
+	@Test
+	public void everyOfferedPreviewLengthCutsALongNoteWithDots() throws Exception {
+		noSamples();
+		String note = "word ".repeat(120);
+		add("Long", note, "Notes", day(2024, 4, 3, 9), "g1");
+		for (String length : ctx.getResources().getStringArray(R.array.previewTextSizeValues)) {
+			android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("previewTextSize", length).commit();
+			assertEquals(note.substring(0, Integer.parseInt(length)) + "...", text(row(start(), 0), R.id.TextViewNoteText));
+		}
+	}
+
+	@Test
+	public void dropDownBuyItemOpensTheStorePageOfTheFullVersion() throws Exception {
+		main a = start();
+		click(a, R.id.ButtonPreSettings);
+		click(a, R.id.textViewBuyFullVersion);
+		Intent store = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=" + Funcs.buyURL, store.getDataString());
 	}
 }

@@ -360,6 +360,18 @@ public class SyncTest {
 	}
 
 	@Test
+	public void dropDownUploadItemSyncsWithTheStoredLogin() throws Exception {
+		register("anna", "secret1");
+		logDeletion();
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		m.findViewById(R.id.ButtonPreSettings).performClick();
+		m.findViewById(R.id.textViewUploadEntries).performClick();
+		assertTrue(Funcs.isSyncing);
+		TestApp.waitFor(() -> !Funcs.isSyncing);
+		assertEquals(0, pendingDeletions());
+	}
+
+	@Test
 	public void syncErrorsOfferSignInOnlyForAWrongPassword() throws Exception {
 		register("anna", "secret1");
 		consts().edit().putString("PD_SignInPasswd", "wrong").commit();
