@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -321,7 +320,8 @@ public class Funcs {
 
 	/**
 	 * One-time migration of entries from older versions. The old date encoding is not known, so
-	 * this only walks the records (id, date) and changes nothing; false only when the query fails.
+	 * this only opens and closes the records query (id, date) and changes nothing; false only
+	 * when the query fails.
 	 */
 	public static boolean makeUpdateOldEntries(dbinterface dba) {
 		Cursor cur = dba.records_select_forupdate();
@@ -349,9 +349,7 @@ public class Funcs {
 		Intent intent = new Intent(ctx, timealarm.class);
 		intent.putExtra("notify_id", NotifyMeId);
 		intent.putExtra("alarm_message", message);
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent pIntent = PendingIntent.getBroadcast(ctx, NotifyMeId, intent, flags);
+		PendingIntent pIntent = PendingIntent.getBroadcast(ctx, NotifyMeId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pIntent);
 	}

@@ -2,12 +2,10 @@ package app.garsanex;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.util.LruCache;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -87,19 +85,8 @@ public class ImageLoader {
 	 * %20, and content:// is looked up in the MediaStore.
 	 */
 	static String toPath(Context ctx, String uri) {
-		if (uri.startsWith("content://")) {
-			if (ctx instanceof Activity)
-				return Funcs.getRealPathFromURI(Uri.parse(uri), (Activity) ctx);
-			String[] proj = { MediaStore.Images.Media.DATA };
-			Cursor cursor = ctx.getContentResolver().query(Uri.parse(uri), proj, null, null, null);
-			if (cursor == null)
-				return null;
-			try {
-				return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)) : null;
-			} finally {
-				cursor.close();
-			}
-		}
+		if (uri.startsWith("content://"))
+			return Funcs.getRealPathFromURI(Uri.parse(uri), (Activity) ctx);
 		return uri.replace("file://", "").replace("%20", " ");
 	}
 }

@@ -11,16 +11,8 @@ import android.widget.TextView;
  */
 public class PreferenceWithLongSummary extends Preference {
 
-	public PreferenceWithLongSummary(Context context) {
-		super(context);
-	}
-
 	public PreferenceWithLongSummary(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PreferenceWithLongSummary(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -308,8 +308,8 @@ public class newrecord extends Activity {
     }
 
     /**
-     * Copies the current fields into the snapshot first, so EntryIsChanged() returns false right
-     * after a save. With row_id 0 it inserts a new record and keeps the new id, so later saves in
+     * Copies the current title, body and category into the snapshot first, and the tags once the
+     * change check below has compared them, so EntryIsChanged() returns false right after a save. With row_id 0 it inserts a new record and keeps the new id, so later saves in
      * this session update that same row.
      */
     private Boolean SaveEntry() {
@@ -374,7 +374,7 @@ public class newrecord extends Activity {
                 }
             }
 
-            // For a record opened for editing, a changed category or date is reported as
+            // For a record opened for editing, a changed category, date or tags is reported as
             // RESULT_OK_MAKE_UPDATE; otherwise the caller gets RESULT_EDIT_OK.
             if (!isNewRecord) {
                 if (!currentCategory.equals(spinnerCategory.getText().toString())

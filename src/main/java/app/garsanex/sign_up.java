@@ -66,8 +66,8 @@ public class sign_up extends Activity
 		  String passwd1 = SetPasswd1.getText().toString().trim();
 		  String passwd2 = SetPasswd2.getText().toString().trim();
 		  
-		  // если длина строки логин >0 && строка мейл >0 && passwd1 >0 && passwd2 >0 и passwd1 = passwd 2 и мейл корректен
-		  if (login.length() > 0 && mail.length() > 0 && passwd1.length() > 0 && passwd2.length() > 0 && passwd1.equals(passwd2) && validateEmail(mail))
+		  // если длина строки логин >0 && строка мейл >0 && passwd1 >=6 && passwd2 >0 и passwd1 = passwd 2 и мейл корректен
+		  if (login.length() > 0 && mail.length() > 0 && passwd1.length() >= 6 && passwd2.length() > 0 && passwd1.equals(passwd2) && validateEmail(mail))
 		  {	// регистрируем пользователя в базе
 			  // Диалог ОЖИДАНИЯ
 			  final ProgressDialog progDial = ProgressDialog.show(this, "", "Registration...", true, false);

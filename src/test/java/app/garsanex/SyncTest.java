@@ -244,11 +244,11 @@ public class SyncTest {
 	@Test
 	public void signUpFromSettingsRegistersAndStoresTheAccount() throws Exception {
 		Preferences p = openSettings();
-		sign_up s = signUp(clickPreference(p, "SignUp"), "anna", "anna@example.com", "secret1", "secret1");
+		sign_up s = signUp(clickPreference(p, "SignUp"), "anna", "anna@example.com", "secret", "secret");
 		TestApp.waitFor(s::isFinishing);
 		assertEquals(ctx.getString(R.string.RegistrationSuccessful), ShadowToast.getTextOfLatestToast());
 		assertEquals("anna", consts().getString("PD_SignInLogin", ""));
-		assertEquals("secret1", consts().getString("PD_SignInPasswd", ""));
+		assertEquals("secret", consts().getString("PD_SignInPasswd", ""));
 	}
 
 	@Test
@@ -262,6 +262,8 @@ public class SyncTest {
 		assertEquals(ctx.getString(R.string.EnterUserName), alertMessage());
 		fill(s, "anna", "anna@example.com", "secret1", "secret2");
 		assertEquals(ctx.getString(R.string.RepeatPassword), alertMessage());
+		fill(s, "bob", "bob@example.com", "abc", "abc");
+		assertEquals(ctx.getString(R.string.Password6Characters), alertMessage());
 
 		// all fields right, but the server already has this login
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

@@ -200,7 +200,7 @@ public class HttpTransportSE {
 			return object;
 		}
 		if (text.length() > 0) {
-			return new SoapPrimitive(namespace, name, text.toString());
+			return new SoapPrimitive(text.toString());
 		}
 		return new SoapObject(namespace, "anyType");
 	}

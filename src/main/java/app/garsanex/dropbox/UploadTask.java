@@ -33,11 +33,6 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        // Without a local backup there is nothing to upload.
-        if (!mFile.exists()) {
-            return false;
-        }
-
         try (InputStream inputStream = new FileInputStream(mFile)) {
             mDbxClient.files().uploadBuilder("/" + mFile.getName())
                     .withMode(WriteMode.OVERWRITE)
@@ -55,11 +50,9 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
         String message;
         if (result) {
             message = "File uploaded successfully";
-        } else if (mException != null) {
+        } else {
             Log.e("UploadTask", "Failed to upload file.", mException);
             message = "Failed to upload file.";
-        } else {
-            message = "Backup file not found. Make a backup first.";
         }
         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
     }

@@ -1,29 +1,20 @@
 // Stand-in of Google Play services' com.google.android.gms.ads.AdRequest for runs without Play services.
-// A request built by AdRequest.Builder; it keeps the test device ids it was given and nothing else.
+// A request built by AdRequest.Builder; the stand-in ad service loads nothing, so it holds nothing.
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdRequest {
 
-	private final List<String> testDevices;
-
-	private AdRequest(List<String> testDevices) {
-		this.testDevices = testDevices;
+	private AdRequest() {
 	}
 
 	public static class Builder {
 
-		private final List<String> testDevices = new ArrayList<String>();
-
 		public Builder addTestDevice(String deviceId) {
-			testDevices.add(deviceId);
 			return this;
 		}
 
 		public AdRequest build() {
-			return new AdRequest(new ArrayList<String>(testDevices));
+			return new AdRequest();
 		}
 	}
 }
