@@ -3,11 +3,11 @@ package app.garsanex;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+
+import app.garsanex.stubs.GeocoderStandIn;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -22,13 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import static app.garsanex.NewRecordTest.*;
 import static org.junit.Assert.*;
@@ -36,29 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6 (MapsActivity): picking the entry's location from newrecord's location button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapsTest.GeocoderStandIn.class)
+@Config(shadows = GeocoderStandIn.class)
 public class MapsTest {
-
-	/** The device's geocoding service: the address lines of a few known points (within ~100 m), else none. */
-	@Implements(Geocoder.class)
-	public static class GeocoderStandIn {
-		static final Object[][] PLACES = {
-				{48.8584, 2.2945, "Champ de Mars", "Paris"},
-				{51.5080, -0.1281, "Trafalgar Square", "London"}};
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			List<Address> found = new ArrayList<Address>();
-			for (Object[] p : PLACES)
-				if (Math.abs((Double) p[0] - lat) < 0.001 && Math.abs((Double) p[1] - lon) < 0.001 && found.size() < max) {
-					Address a = new Address(Locale.UK);
-					a.setAddressLine(0, (String) p[2]);
-					a.setAddressLine(1, (String) p[3]);
-					found.add(a);
-				}
-			return found;
-		}
-	}
 
 	@Before
 	public void setUp() {

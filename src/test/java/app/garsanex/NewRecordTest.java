@@ -2,11 +2,9 @@ package app.garsanex;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +22,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.garsanex.db.dbinterface;
+import app.garsanex.stubs.MediaStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -187,51 +186,6 @@ public class NewRecordTest {
 		TestApp.waitFor(() -> (p[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
 		assertEquals(imagepreview.class.getName(), p[0].intent.getComponent().getClassName());
 		return p[0];
-	}
-
-	/** The device's media store as the camera and gallery paths use it: rows with a DATA file. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		static final List<File> files = new ArrayList<File>();
-
-		public boolean onCreate() { return true; }
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return add(new File(main.appDirPath).getParentFile().toPath().resolve("DCIM/" + files.size() + ".jpg").toFile());
-		}
-
-		/** A row for the file; writing to its uri writes the file (the resolver's stream, no descriptor). */
-		static Uri add(File f) {
-			f.getParentFile().mkdirs();
-			files.add(f);
-			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (files.size() - 1));
-			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-				try {
-					return new FileOutputStream(f);
-				} catch (java.io.FileNotFoundException e) {
-					throw new RuntimeException(e);
-				}
-			});
-			return uri;
-		}
-
-		/** The media scan the framework asks for when a file:// uri is handed to the camera. */
-		public android.os.Bundle call(String method, String arg, android.os.Bundle in) {
-			android.os.Bundle out = new android.os.Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			c.addRow(new Object[] {files.get(Integer.parseInt(uri.getLastPathSegment())).getPath()});
-			return c;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-
-		public String getType(Uri uri) { return "image/jpeg"; }
 	}
 
 	// ---- the jobs ----
@@ -413,7 +367,6 @@ public class NewRecordTest {
 	@Test
 	public void photoFromCameraAndGallery_copiedStoredShownOffered_fourthAsksToBuy() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		MediaStoreStandIn.files.clear();
 		newrecord a = openNew(startMain(), null).get();
 
 		IntentForResult shown = takePhoto(a);
@@ -428,7 +381,9 @@ public class NewRecordTest {
 		shadowOf(a).receiveResult(shown.intent, Activity.RESULT_OK, new Intent());
 
 		File picture = writeImage(new File(main.appDirPath).getParentFile().toPath().resolve("DCIM/picked.png").toFile(), 30, 30);
-		Uri picked = MediaStoreStandIn.add(picture);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, picture.getPath());
+		Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		for (int i = 0; i < 2; i++) {
 			a.findViewById(R.id.IBSelect_photo).performClick();
 			IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -455,7 +410,6 @@ public class NewRecordTest {
 	@Test
 	public void tapThumbnail_rotateWritesTurnedCopy_deleteRemovesFileAndRow() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		MediaStoreStandIn.files.clear();
 		newrecord a = openNew(startMain(), null).get();
 		type(a, R.id.editTextNoteTitle, "Photos");
 		IntentForResult shown = takePhoto(a);
