@@ -84,9 +84,10 @@ public class LockTest {
 	}
 
 	@Test
-	public void setPasswordRefusesUnequalEmptyOrUnanswered() throws Exception {
+	public void setPasswordRefusesUnequalOrEmpty() throws Exception {
 		setpassword s = openSetPassword(Robolectric.buildActivity(main.class).setup()).get();
-		String[][] cases = { { "1234", "1243", "Paris" }, { "", "", "Paris" }, { "1234", "1234", "" } };
+		// unequal; equal but empty (an unanswered question takes that same branch)
+		String[][] cases = { { "1234", "1243", "Paris" }, { "", "", "Paris" } };
 		Dialog last = null;
 		for (String[] c : cases) {
 			type(s, R.id.editTextPreferenceSetPasswd1, c[0]);

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,14 +172,14 @@ public class MainListTest {
 		db.close();
 	}
 
-	// ---- M3 row marks (record_ loading) ----
+	// ---- M3 row marks (record_ loading; the weather mark is WeatherTest's) ----
 
 	@Test
-	public void rowsShowPhotoEmotionLocationWeatherAndTagMarksAsTheSettingsSay() throws Exception {
+	public void rowsShowPhotoEmotionLocationAndTagMarksAsTheSettingsSay() throws Exception {
 		noSamples();
 		add("Trip", "line one\nline two", "Travel", day(2024, 4, 3, 9), "g1",
 				"photo", "/x/PrivateDiary/Media/1.DIARY", "smile", "drawable/smile_3", "Location", "null, Paris",
-				"Weather", "weather_sunny|21|40|750|800", "Tag", "Work", "Tag", "Family");
+				"Tag", "Work", "Tag", "Family");
 		main a = start();
 		View r = row(a, 0);
 		assertEquals("line one line two", text(r, R.id.TextViewNoteText));
@@ -186,101 +187,21 @@ public class MainListTest {
 		assertEquals(View.VISIBLE, shown(r, R.id.LLShowRecordSmile));
 		assertEquals(" PARIS", text(r, R.id.textViewLocation));
 		assertEquals("WORK, FAMILY", text(r, R.id.TextViewShowTags));
-		assertEquals("21℃", text(r, R.id.textViewWeather));
-		assertEquals(ctx.getString(R.string.weather_sunny), text(r, R.id.textViewWeatherIcon));
 
-		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("ShowDegreeInFahrenheits", true)
+		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
 				.putBoolean("CheckBoxDisableTags", true).putBoolean("CheckBoxDisableLocation", true).commit();
 		r = row(start(), 0);
-		assertEquals("69°F", text(r, R.id.textViewWeather));
 		assertEquals(View.GONE, shown(r, R.id.TextViewShowTags));
 		assertEquals(View.GONE, shown(r, R.id.textViewLocation));
 	}
 
-	// ---- M5: add an entry ----
+	// ---- M5: the options menu's Add (the plus button's run is NewRecordTest's; M4 is ReadEntryTest's, M6 NewRecordTest's) ----
 
 	@Test
-	public void plusButtonAndMenuOpenNewrecordAndTheSavedEntryIsListed() throws Exception {
+	public void addMenuItemOpensNewrecord() throws Exception {
 		main a = start();
-		click(a, R.id.IBAdd);
-		Intent req = next(a, newrecord.class, Funcs.NEW_ENTRY);
-		newrecord n = Robolectric.buildActivity(newrecord.class, req).setup().get();
-		((EditText) n.findViewById(R.id.editTextNoteTitle)).setText("Market day");
-		((EditText) n.findViewById(R.id.editTextNote)).setText("Bought apples");
-		click(n, R.id.IBCloseAndSave);
-		assertTrue(n.isFinishing());
-		shadowOf(a).receiveResult(req, shadowOf(n).getResultCode(), shadowOf(n).getResultIntent());
-		TestApp.settle();
-		assertEquals("TOTAL ENTRIES: 4/4", total(a));
-		assertTrue(titles(a).contains("Market day"));
-
 		shadowOf(a).clickMenuItem(R.id.AddRecord);
 		next(a, newrecord.class, Funcs.NEW_ENTRY);
-	}
-
-	// ---- M4: open an entry, edit and delete there ----
-
-	@Test
-	public void tapOpensThePagerAtOnceAndItsEditAndDeleteUpdateTheList() throws Exception {
-		noSamples();
-		int old = add("Old", "a", "Notes", day(2024, 1, 1, 9), "g1");
-		int mid = add("Mid", "b", "Notes", day(2024, 1, 2, 9), "g2");
-		add("New", "c", "Notes", day(2024, 1, 3, 9), "g3");
-		main a = start();
-		ListView lv = list(a);
-		lv.performItemClick(row(a, 1), 1, 0);
-		TestApp.settle();
-		Intent req = next(a, records_pager.class, Funcs.SHOW_ENTRY); // no ad loaded: the entry opens at once
-		assertEquals(1, req.getIntExtra("record_id", -1));
-		assertEquals(mid, (int) req.getIntegerArrayListExtra("records_ids").get(1));
-
-		records_pager p = Robolectric.buildActivity(records_pager.class, req).setup().get();
-		click(p, R.id.Edit);
-		Intent edit = next(p, newrecord.class, Funcs.UPDATE_ENTRY);
-		assertEquals(mid, edit.getIntExtra("RecordId", 0));
-		newrecord n = Robolectric.buildActivity(newrecord.class, edit).setup().get();
-		((EditText) n.findViewById(R.id.editTextNoteTitle)).setText("Mid edited");
-		click(n, R.id.IBCloseAndSave);
-		shadowOf(p).receiveResult(edit, shadowOf(n).getResultCode(), shadowOf(n).getResultIntent());
-		shadowOf(a).receiveResult(req, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-		TestApp.settle();
-		assertEquals(Arrays.asList("New", "Mid edited", "Old"), titles(a));
-
-		lv.performItemClick(row(a, 2), 2, 0);
-		TestApp.settle();
-		req = next(a, records_pager.class, Funcs.SHOW_ENTRY);
-		p = Robolectric.buildActivity(records_pager.class, req).setup().get();
-		click(p, R.id.Delete);
-		clickIn(ShadowDialog.getLatestDialog(), R.id.buttonApply);
-		assertTrue(p.isFinishing());
-		shadowOf(a).receiveResult(req, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-		TestApp.settle();
-		assertEquals(Arrays.asList("New", "Mid edited"), titles(a));
-		assertEquals("TOTAL ENTRIES: 2/2", total(a));
-		dbinterface db = new dbinterface(ctx);
-		assertEquals(2, db.GetRecordsCount());
-		db.close();
-	}
-
-	// ---- M6: long press -> Edit ----
-
-	@Test
-	public void longPressEditOpensNewrecordOnThatEntryAndTheRowFollows() throws Exception {
-		noSamples();
-		add("First", "a", "Notes", day(2024, 1, 1, 9), "g1");
-		int id = add("Second", "b", "Notes", day(2024, 1, 2, 9), "g2");
-		main a = start();
-		longPress(a, 0);
-		clickIn(ShadowDialog.getLatestDialog(), R.id.textViewEdit);
-		Intent edit = next(a, newrecord.class, Funcs.UPDATE_ENTRY);
-		assertEquals(id, edit.getIntExtra("RecordId", 0));
-		newrecord n = Robolectric.buildActivity(newrecord.class, edit).setup().get();
-		assertEquals("Second", ((EditText) n.findViewById(R.id.editTextNoteTitle)).getText().toString());
-		((EditText) n.findViewById(R.id.editTextNoteTitle)).setText("Second, changed");
-		click(n, R.id.IBCloseAndSave);
-		shadowOf(a).receiveResult(edit, shadowOf(n).getResultCode(), shadowOf(n).getResultIntent());
-		TestApp.settle();
-		assertEquals(Arrays.asList("Second, changed", "First"), titles(a));
 	}
 
 	// ---- M7: long press -> Delete ----
@@ -516,7 +437,8 @@ public class MainListTest {
 
 		click(a, R.id.ButtonPreSettings);
 		click(a, R.id.textViewSettings);
-		assertEquals(Preferences.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent settings = shadowOf(a).getNextStartedActivity();
+		assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
 		shadowOf(a).clickMenuItem(R.id.Settings);
 		assertEquals(Preferences.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
@@ -528,12 +450,16 @@ public class MainListTest {
 		TestApp.settle();
 		assertFalse(zip.exists());
 
-		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("CheckBoxAutoBackUp", true).commit();
+		Preferences p = Robolectric.buildActivity(Preferences.class, settings).setup().get();
+		p.findPreference("CheckBoxAutoBackUp").performClick(p.getPreferenceScreen());
 		c = Robolectric.buildActivity(main.class).setup();
 		shadowOf(c.get()).clickMenuItem(R.id.Exit);
 		c.pause().stop().destroy();
-		TestApp.waitFor(() -> zip.exists() && !Funcs.backUpFileIsBusy);
-		assertTrue(zip.length() > 0);
+		TestApp.waitFor(() -> ctx.getString(R.string.AutoBackupComplete).equals(ShadowToast.getTextOfLatestToast()));
+		try (ZipFile archive = new ZipFile(zip)) { // the app's database as it is
+			assertArrayEquals(Files.readAllBytes(ctx.getDatabasePath("private_diary_free.db").toPath()),
+					archive.getInputStream(archive.getEntry("PrivateDiaryBackup.db")).readAllBytes());
+		}
 	}
 
 	// ---- M25, M24: rotation rebuild, bottom bar hiding ----

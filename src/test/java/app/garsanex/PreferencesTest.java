@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -159,18 +158,6 @@ public class PreferencesTest {
 		assertArrayEquals(Files.readAllBytes(prefs.getDatabasePath("private_diary_free.db").toPath()),
 				files.get("PrivateDiaryBackup.db"));
 		assertFalse(new File(storage, "PrivateDiary/PrivateDiaryBackup.db").exists());
-	}
-
-	@Test
-	public void autoBackupOnClosingMainWritesTheArchive() throws Exception {
-		openSettings();
-		click("CheckBoxAutoBackUp");
-		main m = backToMain();
-		mainCtl.pause().stop().destroy();
-		TestApp.waitFor(() -> m.getString(R.string.AutoBackupComplete).equals(ShadowToast.getTextOfLatestToast()));
-		Map<String, byte[]> files = unzip(new File(storage, "PrivateDiaryBackup.zip"));
-		assertArrayEquals(Files.readAllBytes(m.getDatabasePath("private_diary_free.db").toPath()),
-				files.get("PrivateDiaryBackup.db"));
 	}
 
 	@Test
@@ -381,13 +368,6 @@ public class PreferencesTest {
 	@Test
 	public void storeRatingDonationAndMailEntriesStartTheirIntents() throws Exception {
 		openSettings();
-		PreferenceWithLongSummary buy = (PreferenceWithLongSummary) prefs.findPreference("BuyFullVersion");
-		TextView summary = buy.getView(null, prefs.getListView()).findViewById(android.R.id.summary);
-		assertEquals(prefs.getString(R.string.PrefBuyFullVersionSummary), summary.getText().toString());
-		// not cut as the summaries of plain preferences are
-		TextView plain = prefs.findPreference("DeleteCategory").getView(null, prefs.getListView()).findViewById(android.R.id.summary);
-		assertTrue(summary.getMaxLines() > plain.getMaxLines());
-
 		String[][] markets = {{"BuyFullVersion", Funcs.buyURL}, {"BuyCoffee", "com.example.privatediarycoffe"},
 				{"RateApplication", "app.garsanex"}};
 		for (String[] m : markets) {

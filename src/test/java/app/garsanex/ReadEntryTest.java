@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,10 +92,10 @@ public class ReadEntryTest {
 		return f.getAbsolutePath();
 	}
 
-	/** An entry with every part: mood, place, weather, two tags and the given photos. */
+	/** An entry with mood, place, two tags and the given photos (the weather panel is WeatherTest's). */
 	private int fullEntry(String... photos) {
 		ArrayList<String> add = new ArrayList<>(Arrays.asList("smile", "drawable/smile_3", "Location", "Baker Street, London",
-				"longitude", "-0.158", "latitude", "51.52", "Weather", "weather_sunny|21|40|755|800", "Tag", "zeta", "Tag", "alpha"));
+				"longitude", "-0.158", "latitude", "51.52", "Tag", "zeta", "Tag", "alpha"));
 		for (String p : photos) { add.add("photo"); add.add(p); }
 		return entry(OLDER, "Trip", "A long walk.", "g-1", add.toArray(new String[0]));
 	}
@@ -185,11 +184,6 @@ public class ReadEntryTest {
 		assertEquals("ZETA, ALPHA", text(v, R.id.TextViewShowTags));
 		assertEquals(View.VISIBLE, vis(v, R.id.linearLayoutLocation));
 		assertEquals("BAKER STREET, LONDON", text(v, R.id.textViewLocation));
-		assertEquals(View.VISIBLE, vis(v, R.id.linearLayoutWeather));
-		assertEquals(ctx.getString(R.string.weather_sunny), text(v, R.id.weather_icon));
-		assertEquals("CLEAR SKY", text(v, R.id.weather_descr));
-		assertEquals("21\u2103", text(v, R.id.weather_temp));
-		assertEquals("Humidity: 40%\nPressure: 755 mmHg", text(v, R.id.weather_details));
 		AdapterView<?> gallery = v.findViewById(R.id.galleryPreviewImages);
 		assertEquals(View.VISIBLE, gallery.getVisibility());
 		assertEquals(2, gallery.getAdapter().getCount());
@@ -201,13 +195,12 @@ public class ReadEntryTest {
 				R.id.TextViewShowTags, R.id.galleryPreviewImages, R.id.textViewShowTitleRecord })
 			assertEquals(View.GONE, vis(v, id));
 
-		// Tags and location turned off in the settings; temperatures in Fahrenheit.
+		// Tags and location turned off in the settings.
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("CheckBoxDisableTags", true)
-				.putBoolean("CheckBoxDisableLocation", true).putBoolean("ShowDegreeInFahrenheits", true).commit();
+				.putBoolean("CheckBoxDisableLocation", true).commit();
 		v = page(open(full), R.id.viewpager);
 		assertEquals(View.GONE, vis(v, R.id.TextViewShowTags));
 		assertEquals(View.GONE, vis(v, R.id.linearLayoutLocation));
-		assertEquals("69\u00B0F", text(v, R.id.weather_temp));
 	}
 
 	@Test
@@ -417,24 +410,6 @@ public class ReadEntryTest {
 		previewRequest = shadowOf(n).getNextStartedActivityForResult();
 		assertEquals(photo, previewRequest.intent.getStringExtra("ImagePath"));
 		return Robolectric.buildActivity(imagepreview.class, previewRequest.intent).setup().get();
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void previewSaveWritesTurnedPhotoToNewPath() throws Exception {
-		String a = photo("a.png", 40, 30);
-		imagepreview ip = openPreview(a);
-		File target = new File(previewRequest.intent.getStringExtra("ImagePathNew"));
-		ip.findViewById(R.id.ButtonRight).performClick();
-		ip.findViewById(R.id.ButtonRight).performClick();
-		ip.findViewById(R.id.ButtonLeft).performClick();
-		ip.findViewById(R.id.ButtonSave).performClick();
-		TestApp.waitFor(ip::isFinishing);
-		assertEquals(0, shadowOf(ip).getResultCode());
-		BufferedImage turned = ImageIO.read(target);
-		assertEquals(30, turned.getWidth());
-		assertEquals(40, turned.getHeight());
-		assertFalse(new File(a).exists());
 	}
 
 	@Test

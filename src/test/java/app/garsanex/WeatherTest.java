@@ -57,6 +57,16 @@ public class WeatherTest {
 		return text(a, R.id.buttonGetWeather);
 	}
 
+	/** The entry's page in the pager that a tap on its list row opens. */
+	static View page(main m, int id) throws Exception {
+		ListView lv = m.findViewById(R.id.listViewRecords);
+		lv.performItemClick(null, position(lv, id), id);
+		records_pager p = Robolectric.buildActivity(records_pager.class, shadowOf(m).getNextStartedActivityForResult().intent).setup().get();
+		TestApp.settle();
+		ViewPager vp = p.findViewById(R.id.viewpager);
+		return ((Fragment) vp.getAdapter().instantiateItem(vp, vp.getCurrentItem())).getView();
+	}
+
 	@Test
 	public void getWeather_shownSavedAndShownInListAndEntry() throws Exception {
 		main m = startMain();
@@ -76,12 +86,8 @@ public class WeatherTest {
 		assertEquals(m.getString(R.string.weather_rainy), ((TextView) row.findViewById(R.id.textViewWeatherIcon)).getText().toString());
 		assertEquals("11℃", ((TextView) row.findViewById(R.id.textViewWeather)).getText().toString());
 
-		ListView lv = m.findViewById(R.id.listViewRecords);
-		lv.performItemClick(null, position(lv, id), id);
-		records_pager p = Robolectric.buildActivity(records_pager.class, shadowOf(m).getNextStartedActivityForResult().intent).setup().get();
-		TestApp.settle();
-		ViewPager vp = p.findViewById(R.id.viewpager);
-		View page = ((Fragment) vp.getAdapter().instantiateItem(vp, vp.getCurrentItem())).getView();
+		View page = page(m, id);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.linearLayoutWeather).getVisibility());
 		assertEquals(m.getString(R.string.weather_rainy), ((TextView) page.findViewById(R.id.weather_icon)).getText().toString());
 		assertEquals("LIGHT RAIN", ((TextView) page.findViewById(R.id.weather_descr)).getText().toString());
 		assertEquals("11℃", ((TextView) page.findViewById(R.id.weather_temp)).getText().toString());
@@ -96,6 +102,7 @@ public class WeatherTest {
 				.edit().putBoolean("ShowDegreeInFahrenheits", true).commit();
 		main m = startMain();
 		assertEquals("51°F", ((TextView) row(m, id).findViewById(R.id.textViewWeather)).getText().toString());
+		assertEquals("51°F", ((TextView) page(m, id).findViewById(R.id.weather_temp)).getText().toString());
 		newrecord a = openEdit(m, id, null).get();
 		assertEquals("51 °F, Light rain", text(a, R.id.buttonGetWeather));
 		assertEquals("51 °F, Light rain", fetch(a));
