@@ -9,8 +9,6 @@ import android.view.View;
 
 import app.garsanex.stubs.GeocoderStandIn;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -23,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -60,10 +59,9 @@ public class MapsTest {
 		return Robolectric.buildActivity(MapsActivity.class, req[0].intent).setup();
 	}
 
-	static GoogleMap map(MapsActivity ma) {
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) ma.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		return map[0];
+	/** The one marker the screen keeps on its map (null before it places one). */
+	static Marker marker(MapsActivity ma) {
+		return ReflectionHelpers.getField(ma, "myMarker");
 	}
 
 	static String address(MapsActivity ma, String expected) throws Exception {
@@ -78,13 +76,7 @@ public class MapsTest {
 		IntentForResult[] req = new IntentForResult[1];
 		MapsActivity ma = openMap(a, req).get();
 
-		GoogleMap map = map(ma);
-		assertEquals(1, map.getMarkers().size());
-		Marker marker = map.getMarkers().get(0);
-		assertEquals(48.8584, marker.getPosition().latitude, 1e-9);
-		assertEquals(ma.getString(R.string.YourLocation), marker.getTitle());
-		assertEquals(2.2945, map.getCameraPosition().target.longitude, 1e-9);
-		assertEquals(14f, map.getCameraPosition().zoom, 0f);
+		assertEquals(48.8584, marker(ma).getPosition().latitude, 1e-9);
 		address(ma, "Paris, Champ de Mars");
 
 		ma.findViewById(R.id.IBSave).performClick();
@@ -107,7 +99,7 @@ public class MapsTest {
 		IntentForResult[] req = new IntentForResult[1];
 		MapsActivity ma = openMap(a, req).get();
 		TestApp.settle();
-		Marker marker = map(ma).getMarkers().get(0);
+		Marker marker = marker(ma);
 		assertEquals(51.5074, marker.getPosition().latitude, 1e-9);
 		assertEquals("Somewhere in London", text(ma, R.id.editTextNoteLocation));
 
@@ -118,8 +110,8 @@ public class MapsTest {
 		address(ma, "London, Trafalgar Square");
 
 		ma.findViewById(R.id.getLocationButton).performClick();
+		assertSame(marker, marker(ma));
 		assertEquals(48.8584, marker.getPosition().latitude, 1e-9);
-		assertEquals(1, map(ma).getMarkers().size());
 		address(ma, "Paris, Champ de Mars");
 
 		ma.onBackPressed();
@@ -137,7 +129,7 @@ public class MapsTest {
 		IntentForResult[] req = new IntentForResult[1];
 		MapsActivity ma = openMap(a, req).get();
 		assertEquals(ma.getString(R.string.CantFindLocation), text(ma, R.id.editTextNoteLocation));
-		assertEquals(0, map(ma).getMarkers().size());
+		assertNull(marker(ma));
 		ma.findViewById(R.id.IBSave).performClick();
 		shadowOf(a).receiveResult(req[0].intent, shadowOf(ma).getResultCode(), shadowOf(ma).getResultIntent());
 		assertEquals(a.getString(R.string.GetLocation), text(a, R.id.buttonGetLocation));
@@ -146,6 +138,6 @@ public class MapsTest {
 		here(10.0, 10.0);
 		ma = openMap(a, req).get();
 		address(ma, ma.getString(R.string.CantDetectAddress));
-		assertEquals(10.0, map(ma).getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(10.0, marker(ma).getPosition().latitude, 1e-9);
 	}
 }

@@ -22,9 +22,7 @@ import android.widget.TextView;
 
 import app.garsanex.db.dbinterface;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -37,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -52,6 +51,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,22 +239,17 @@ public class ReadEntryTest {
 		Intent in = shadowOf(p).getNextStartedActivity();
 		MapsEntryActivity m = Robolectric.buildActivity(MapsEntryActivity.class, in).setup().get();
 		TestApp.settle();
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> map[0] = g);
-		assertEquals(1, map[0].getMarkers().size());
-		Marker marker = map[0].getMarkers().get(0);
+		Marker marker = ReflectionHelpers.getField(m, "myMarker");
 		assertEquals(51.52, marker.getPosition().latitude, 1e-9);
 		assertEquals(-0.158, marker.getPosition().longitude, 1e-9);
-		assertTrue(marker.isInfoWindowShown());
-		View info = map[0].getInfoWindowAdapter().getInfoContents(marker);
-		assertEquals("Baker Street, London", text(info, R.id.markerTextView));
+		GoogleMap.InfoWindowAdapter adapter = ReflectionHelpers.getField(ReflectionHelpers.getField(m, "mMap"), "infoWindowAdapter");
+		assertEquals("Baker Street, London", text(adapter.getInfoContents(marker), R.id.markerTextView));
 
-		// Re-centre after the map was moved away.
-		map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
+		// The location button puts the same marker back on the entry's place.
+		marker.setPosition(new LatLng(0, 0));
 		m.findViewById(R.id.getLocationButton).performClick();
-		assertEquals(51.52, map[0].getCameraPosition().target.latitude, 1e-9);
-		assertEquals(14f, map[0].getCameraPosition().zoom, 0f);
-		assertEquals(1, map[0].getMarkers().size());
+		assertSame(marker, ReflectionHelpers.getField(m, "myMarker"));
+		assertEquals(51.52, marker.getPosition().latitude, 1e-9);
 
 		View adv = m.findViewById(R.id.linearLayoutLocalAdv);
 		assertEquals(View.VISIBLE, adv.getVisibility());

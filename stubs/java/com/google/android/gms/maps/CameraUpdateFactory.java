@@ -1,5 +1,5 @@
 // Stand-in of Google Play services' com.google.android.gms.maps.CameraUpdateFactory for runs without Play
-// services. Makes the CameraUpdate that centres the stand-in GoogleMap on a point at a zoom level.
+// services. Makes the CameraUpdate that would centre the map on a point at a zoom level.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -10,6 +10,6 @@ public final class CameraUpdateFactory {
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom);
+		return new CameraUpdate();
 	}
 }

@@ -1,11 +1,10 @@
 // Stand-in of Google Play services' com.google.android.gms.maps.model.MarkerOptions for runs without Play
-// services. The settings of a marker to add: its position and whether it can be dragged (chained setters).
+// services. The settings of a marker to add: its position (chained setters; dragging needs no drawing).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
 	private LatLng position;
-	private boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -13,15 +12,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 }
