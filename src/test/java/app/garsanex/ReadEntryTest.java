@@ -215,9 +215,11 @@ public class ReadEntryTest {
 		String a = photo("a.png", 40, 30), b = photo("b.png", 24, 36);
 		records_pager p = open(fullEntry(a, b));
 		AdapterView<?> gallery = page(p, R.id.viewpager).findViewById(R.id.galleryPreviewImages);
-		// ImageLoader decodes the shown photo off the UI thread into the pager's cache and the cell.
+		// ImageLoader decodes the shown photo off the UI thread into the pager's cache and the cell
+		// (the cell shows the loading picture, itself a bitmap, until then).
 		ImageView cell = (ImageView) gallery.getChildAt(0);
-		TestApp.waitFor(() -> cell.getDrawable() instanceof BitmapDrawable);
+		TestApp.waitFor(() -> cell.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(cell.getDrawable()).getCreatedFromResId() != R.drawable.loading);
 		assertEquals(40, p.getBitmapFromMemCache(a).getWidth());
 		assertTrue(((BitmapDrawable) cell.getDrawable()).getBitmap() == p.getBitmapFromMemCache(a));
 
