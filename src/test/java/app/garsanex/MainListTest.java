@@ -147,7 +147,7 @@ public class MainListTest {
 		assertEquals("TOTAL ENTRIES: 3/3", total(a));
 		assertTrue(titles(a).containsAll(Arrays.asList("Welcome to your diary", "Photos, drawings and places", "How to start")));
 		View r = row(a, titles(a).indexOf("How to start"));
-		assertTrue(text(r, R.id.TextViewNoteText).startsWith("Tap the plus button"));
+		assertTrue(text(r, R.id.TextViewNoteText).startsWith("Tap New to add"));
 		assertTrue(text(r, R.id.TextViewNoteText).endsWith("..."));
 		assertEquals("NOTES", text(r, R.id.TextViewNoteCategory));
 		Calendar now = Calendar.getInstance();
