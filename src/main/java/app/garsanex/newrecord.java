@@ -309,8 +309,9 @@ public class newrecord extends Activity {
 
     /**
      * Copies the current title, body and category into the snapshot first, and the tags once the
-     * change check below has compared them, so EntryIsChanged() returns false right after a save. With row_id 0 it inserts a new record and keeps the new id, so later saves in
-     * this session update that same row.
+     * change check below has compared them, so EntryIsChanged() returns false right after a save.
+     * With row_id 0 it inserts a new record and keeps the new id, so later saves in this session
+     * update that same row.
      */
     private Boolean SaveEntry() {
         TitleNote = textNoteTilte.getText().toString();
