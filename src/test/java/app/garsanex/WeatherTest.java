@@ -130,4 +130,10 @@ public class WeatherTest {
 		a.findViewById(R.id.IBCloseAndSave).performClick();
 		assertEquals(List.of(), extras(idOf("No weather"), "Weather"));
 	}
+
+	@Test
+	public void listRowShowsZeroDegreesForStoredWeatherWithoutTemperature() throws Exception {
+		int id = storeEntry("Icon only", System.currentTimeMillis(), "Weather", "weather_rainy");
+		assertEquals("0℃", ((TextView) row(startMain(), id).findViewById(R.id.textViewWeather)).getText().toString());
+	}
 }

@@ -246,7 +246,7 @@ public class DiaryCursorAdapter extends ArrayAdapter<Integer> {
 	    	holder.textViewWeatherIcon.setVisibility(View.VISIBLE);
 		    holder.textViewWeather.setVisibility(View.VISIBLE);
 	    	// weather is "icon|temperature". The first part names a string resource, and the
-	    	// second is an integer Celsius value; an unparsable value shows as 0.
+	    	// second is an integer Celsius value; a missing or unparsable value shows as 0.
 	    	String[] token = weather.split("\\|");
 	    	
 	    	String texticon = token[0];
@@ -254,6 +254,7 @@ public class DiaryCursorAdapter extends ArrayAdapter<Integer> {
 	    	int temp = 0;
 			
 	    	try {
+	    		if(token.length>1)
 				temp = Integer.parseInt(token[1]);
 			} catch (NumberFormatException e) {
 
@@ -306,6 +307,7 @@ public class DiaryCursorAdapter extends ArrayAdapter<Integer> {
 	    
 	    // On tablets an empty title is shown as noTitleText instead of being hidden.
 	    if(title.length()==0 && !isTablet){
+	    	holder.LLDotedTitle.setVisibility(View.GONE);
 	    	holder.title_.setVisibility(View.GONE);
 	    }else{
 	    	holder.LLDotedTitle.setVisibility(View.VISIBLE);
