@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.garsanex.adapters.DiaryCursorAdapter;
 import app.garsanex.db.dbinterface;
 
 import org.junit.Before;
@@ -493,6 +494,20 @@ public class MainListTest {
 		assertNotSame(bar, a.findViewById(R.id.BottomBar));
 		assertEquals("TOTAL ENTRIES: 25/25", total(a));
 		assertEquals("Entry 25", text(row(a, 0), R.id.TextViewTitle));
+	}
+
+	// ---- a row reused while an entry still loads into it ----
+
+	@Test
+	public void rowReusedWhileItsOldEntryLoadsKeepsShowingItsNewEntry() throws Exception {
+		noSamples();
+		for (int i = 1; i <= 7; i++) add("Entry " + i, "text", "Notes", day(2024, 0, i, 9), "g" + i);
+		DiaryCursorAdapter ad = (DiaryCursorAdapter) list(start()).getAdapter();
+		ad.clearRecord(6);
+		View v = ad.getView(6, null, null); // "Entry 1" loads on a pool thread
+		ad.getView(0, v, null); // the row is reused at once for "Entry 7", which is loaded
+		TestApp.waitFor(() -> ad.records_.get(6) != null);
+		assertEquals("Entry 7", text(v, R.id.TextViewTitle));
 	}
 
 	// ---- the preview length setting and the drop-down's store item ----

@@ -11,6 +11,8 @@ import app.garsanex.R;
 import app.garsanex.db.dbinterface;
 import app.garsanex.db.record_;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,6 +34,12 @@ public class EntryLoader {
     Handler handler = new Handler();
 
     private ExecutorService executorService;
+
+    /**
+     * The position each row view was last given by getView. A recycled row maps to its new
+     * position, so a load that ends later does not bind the old entry into it.
+     */
+    private Map<View, Integer> rowPositions = new WeakHashMap<View, Integer>();
 
     private static final String TAG = "DiaryCursorAdapter";
 
@@ -58,6 +66,8 @@ public class EntryLoader {
     public void AsyncShowEntry(int position, int recordID, int listCount, View rowView) {
 
         record_ r = mDcadapter.records_.get(position);
+
+        rowPositions.put(rowView, position);
 
         if (r != null)
             mDcadapter.bindRecord(r, rowView);
@@ -148,6 +158,10 @@ public class EntryLoader {
             if (record != null) {
 
                 mDcadapter.records_.set(entry.position, record);
+
+                // The row now shows another position: it keeps that entry.
+                if (!Integer.valueOf(entry.position).equals(rowPositions.get(entry.holder)))
+                    return;
 
                 mDcadapter.bindRecord(record, entry.holder);
 
