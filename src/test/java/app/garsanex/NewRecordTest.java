@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -257,6 +259,16 @@ public class NewRecordTest {
 
 		// issue 11: the next new entry starts in the category used last
 		assertEquals("Travel", text(openNew(m, null).get(), R.id.spinnerCategory));
+	}
+
+	@Test
+	public void emotionGridCellReusedForAnotherSmileyShowsThatSmiley() throws Exception {
+		openNew(startMain(), null).get().findViewById(R.id.imageButtonEmotion).performClick();
+		GridView grid = dialog().findViewById(R.id.gridviewEmotion);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		Bitmap fifth = ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(4, null, grid)).getDrawable()).getBitmap();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(4, cell, grid)).getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(fifth));
 	}
 
 	static void pickItem(int listId, String name) {

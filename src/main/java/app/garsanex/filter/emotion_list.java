@@ -92,20 +92,21 @@ public class emotion_list extends Dialog implements OnClickListener,android.widg
 	        {
 	            imageView = new ImageView(mContext);
 	            imageView.setPadding(2,2,2,2);
-	    	    
-	    	    // The drawable is looked up at runtime by its "drawable/name" string in the app's
-	    	    // own package. Every entry in mThumbIds must exist as a drawable.
-	    	    bitmap = BitmapFactory.decodeResource(context.getResources(),context.getResources().getIdentifier(mThumbIds[position],null,context.getPackageName()));
-
-	    	    // Scaled to 96x96 pixels whatever the screen density.
-	    	    bitmap = Bitmap.createScaledBitmap(bitmap,96,96,true);
-	    	    
-	    	    imageView.setImageBitmap(bitmap);	            
 	        } 
 	        else 
 	        {
 	            imageView = (ImageView) convertView;
 	        }
+
+	        // Set for every position, so a recycled cell shows its own picture.
+	        // The drawable is looked up at runtime by its "drawable/name" string in the app's
+	        // own package. Every entry in mThumbIds must exist as a drawable.
+	        bitmap = BitmapFactory.decodeResource(context.getResources(),context.getResources().getIdentifier(mThumbIds[position],null,context.getPackageName()));
+
+	        // Scaled to 96x96 pixels whatever the screen density.
+	        bitmap = Bitmap.createScaledBitmap(bitmap,96,96,true);
+
+	        imageView.setImageBitmap(bitmap);
 	        return imageView;
 	    }
 	    /**
