@@ -83,10 +83,12 @@ public class CalendarAdapter extends BaseAdapter {
 		countView = (TextView)v.findViewById(R.id.count);
 		
 		
-		// Recycled cells keep the previous cell's background and count visibility, so both are
-		// reset on every bind.
+		// Recycled cells keep the previous cell's background, count visibility, count colour and
+		// day typeface, so these are reset on every bind.
 		v.setBackgroundResource(R.drawable.border_calendar_transporant);
 		countView.setVisibility(View.VISIBLE);
+		countView.setTextColor(Color.parseColor("#000000"));
+		dayView.setTypeface(Typeface.DEFAULT);
 		if(days[position].equals("")){
 			dayView.setText("");
 			countView.setText("");
@@ -105,6 +107,7 @@ public class CalendarAdapter extends BaseAdapter {
 			cc.set(Calendar.HOUR_OF_DAY, 0);
 			cc.set(Calendar.MINUTE, 0);
 			cc.set(Calendar.SECOND,0);
+			cc.set(Calendar.MILLISECOND,0);
 
 			// dstart..dend covers the cell's day from 00:00:00 to 23:59:59 local time.
 			long dstart = cc.getTime().getTime();

@@ -1073,8 +1073,8 @@ public class dbinterface
 		  {
 			   ContentValues cv = new ContentValues();
 			   
-			   // значение сразу перезаписывается record_id ниже
-			   if (_id != 0) cv.put(Records_ADD_COLUMN_RECORDID, _id);
+			   // ненулевой _id сохраняется как идентификатор строки
+			   if (_id != 0) cv.put(Records_ADD_COLUMN_ID, _id);
 			   
 			   cv.put(Records_ADD_COLUMN_RECORDID, record_id);
 			   cv.put(Records_ADD_COLUMN_TYPE, type);

@@ -62,7 +62,7 @@ public class add_category_dialog extends Dialog implements OnClickListener
 	{
 		if (v == apply_)
 		{
-			if (editText.getText().toString().length()>0)
+			if (editText.getText().toString().trim().length()>0)
 			{
 				// The database is opened only when there is text to store, and closed right after
 				// the single insert.
