@@ -26,7 +26,7 @@ import java.io.IOException;
 
 /**
  * Full-screen preview that turns the image in 90° steps. On save it writes a turned copy to
- * ImagePathNew and removes the source file.
+ * ImagePathNew and, once that copy is written, removes the source file.
  */
 @SuppressWarnings("deprecation")
 public class imagepreview extends Activity implements View.OnTouchListener
@@ -201,6 +201,9 @@ public class imagepreview extends Activity implements View.OnTouchListener
 		}
 
 		MakeGUI();	
+		// MakeGUI shows the image unturned, so a pending turn is applied again.
+		matrix.postRotate(RotateDegrees,(float)this.ScreenWidth / 2.0f,(float)this.ScreenHeight / 2.0f); 
+		imageViewShowPhoto.setImageMatrix(matrix);	
 	}
 
 	public void onbuttonClose(View v){
@@ -246,10 +249,21 @@ public class imagepreview extends Activity implements View.OnTouchListener
 				// With no turn, the activity just closes, leaving files and result as they are.
 				if (RotateDegrees != 0)
 				{		
-					if (!bitmap_preview.isRecycled())
+					// The view still draws the preview, so it lets go of it on the UI thread
+					// before the preview is recycled.
+					runOnUiThread(new Runnable()
 					{
-						bitmap_preview.recycle();
-					}
+						@Override
+						public void run()
+						{
+							imageViewShowPhoto.setImageBitmap(null);
+							if (!bitmap_preview.isRecycled())
+							{
+								bitmap_preview.recycle();
+							}
+						}
+					});
+					boolean saved = false;
 
 					try 
 					{
@@ -257,6 +271,10 @@ public class imagepreview extends Activity implements View.OnTouchListener
 						// Reloaded within 2000x2000 so the saved copy is not limited to preview
 						// size.
 						bitmap_original = Funcs.showImageFunc(FinalImagePath,2000,2000);
+						if (bitmap_original == null)
+						{
+							throw new IOException("Cannot decode " + FinalImagePath);
+						}
 
 						Matrix matrix = new Matrix();
 						matrix.postRotate(RotateDegrees);
@@ -269,17 +287,25 @@ public class imagepreview extends Activity implements View.OnTouchListener
 
 						FileOutputStream out = new FileOutputStream(file);
 						// JPEG at quality 100 replaces whatever is at the new path.
-						bitmap_original.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						saved = bitmap_original.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						
 						out.close();
 					} 
 					catch (IOException e) 
 					{
+						saved = false;
 						bitmap_original = null;
 					}
 					catch (OutOfMemoryError e)
 					{
-						Toast.makeText(imagepreview.this,"Out Of Memory",Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText(imagepreview.this,"Out Of Memory",Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 
 					if (bitmap_original != null && !bitmap_original.isRecycled())
@@ -287,16 +313,21 @@ public class imagepreview extends Activity implements View.OnTouchListener
 						bitmap_original.recycle();
 					}
 
-					File file = new File(ImagePath.replace("file://", "").replace("%20", " "));
-					if (file.exists())
+					// Only a written turned copy replaces the source; otherwise the source
+					// stays and the caller keeps its path.
+					if (saved)
 					{
-						file.delete();
+						File file = new File(ImagePath.replace("file://", "").replace("%20", " "));
+						if (file.exists())
+						{
+							file.delete();
+						}
+
+						// 0 tells the caller the image was rewritten.
+						ResultCode = 0;
+						Intent intent = new Intent();
+						setResult(ResultCode,intent);
 					}
-					
-					// 0 tells the caller the image was rewritten.
-					ResultCode = 0;
-					Intent intent = new Intent();
-					setResult(ResultCode,intent);
 				}
 
 				dialog.dismiss();

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -423,6 +425,12 @@ public class NewRecordTest {
 		assertEquals(path, turn.intent.getStringExtra("ImagePath"));
 		ActivityController<imagepreview> pc = Robolectric.buildActivity(imagepreview.class, turn.intent).setup();
 		pc.get().findViewById(R.id.ButtonRight).performClick();
+		Configuration land = new Configuration(pc.get().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		pc.configurationChange(land);
+		float[] m = new float[9];
+		((ImageView) pc.get().findViewById(R.id.imageViewShowPhoto)).getImageMatrix().getValues(m);
+		assertEquals("still shown turned after the rotation", 0, m[Matrix.MSCALE_X], 1e-6);
 		pc.get().findViewById(R.id.ButtonSave).performClick();
 		TestApp.waitFor(() -> pc.get().isFinishing());
 		assertEquals(0, shadowOf(pc.get()).getResultCode());
@@ -446,6 +454,23 @@ public class NewRecordTest {
 		assertFalse(new File(turned).exists());
 		assertEquals(List.of(), extras(id, "photo"));
 		assertEquals(View.GONE, a.findViewById(R.id.GalleryLayout).getVisibility());
+	}
+
+	@Test
+	public void turnedSaveThatFails_keepsTheSourceAndReportsNoTurn() throws Exception {
+		File photo = writeImage(new File(main.appDirPath, "Media/1.DIARY"), 40, 20);
+		File junk = new File(photo.getParent(), "2.DIARY");
+		java.nio.file.Files.write(junk.toPath(), new byte[] {1, 2, 3});
+		// the new copy's folder is missing; the source does not decode
+		for (File[] f : new File[][] {{photo, new File(photo.getParent(), "gone/3.DIARY")}, {junk, new File(photo.getParent(), "4.DIARY")}}) {
+			imagepreview p = Robolectric.buildActivity(imagepreview.class, new Intent()
+					.putExtra("ImagePath", f[0].getPath()).putExtra("ImagePathNew", f[1].getPath())).setup().get();
+			p.findViewById(R.id.ButtonRight).performClick();
+			p.findViewById(R.id.ButtonSave).performClick();
+			TestApp.waitFor(p::isFinishing);
+			assertEquals("not rewritten", Activity.RESULT_OK, shadowOf(p).getResultCode());
+			assertTrue(f[0].exists());
+		}
 	}
 
 	@Test
