@@ -47,6 +47,10 @@ public class TouchImageView extends ImageView{
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				// Without an image the matrices do not exist yet, so there is nothing to move.
+				if (matrix == null) {
+					return true;
+				}
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					// Keeps the parent from taking the gesture while dragging. fixing() hands it
@@ -224,9 +228,12 @@ public class TouchImageView extends ImageView{
 			int w, int h){
 		super.setImageBitmap(bitmap);
 		// Only the first bitmap is kept for the zoom limits. Later calls change just the shown
-		// image.
+		// image. A view laid out already gets no new onSizeChanged, so its set-up runs here.
 		if(bm == null){
 			bm = bitmap;
+			if(getWidth() > 0 && getHeight() > 0){
+				onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+			}
 		}
 	}
 

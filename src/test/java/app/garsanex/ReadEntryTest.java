@@ -7,15 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -391,6 +395,21 @@ public class ReadEntryTest {
 
 		((ViewGroup) top).getChildAt(0).performClick();
 		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	public void photoViewTakesTouchesBeforeItsImage_andFitsAnImageSetAfterLayout() {
+		TouchImageView v = new TouchImageView(ctx, null);
+		new FrameLayout(ctx).addView(v);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		v.dispatchTouchEvent(down);
+		v.layout(0, 0, 100, 100);
+		v.setImage(Bitmap.createBitmap(50, 20, Bitmap.Config.ARGB_8888), 100, 100);
+		v.dispatchTouchEvent(down);
+		assertEquals("pans and zooms by its own matrix", ImageView.ScaleType.MATRIX, v.getScaleType());
+		float[] m = new float[9];
+		v.getImageMatrix().getValues(m);
+		assertEquals("fitted to the view", 2f, m[Matrix.MSCALE_X], 1e-6);
 	}
 
 	/** main, the entry, Edit, a tap on its photo, "change orientation": the preview screen. */
