@@ -1498,7 +1498,9 @@ public class newrecord extends Activity {
 
                 String[] weatherValuesStrings = getResources().getStringArray(R.array.weather_values);
 
-                String IdString = weatherValuesStrings[weatherIDstringsList.indexOf(IDString)];
+                // A stored code missing from weather_codes shows no description.
+                int IdIndex = weatherIDstringsList.indexOf(IDString);
+                String IdString = IdIndex >= 0 ? weatherValuesStrings[IdIndex] : "";
                 int temperature = 0;
                 try {
                     temperature = Integer.parseInt(tempString);

@@ -196,8 +196,9 @@ public class showrecord extends Fragment {
 					}
 					String[] weather_values = getResources().getStringArray(
 							R.array.weather_values);
-					String text_icon_to_show = weather_values[wcodes_resource_array
-							.indexOf(weatherCodeStr)];
+					// A code missing from weather_codes shows no description.
+					int weatherCodeIndex = wcodes_resource_array.indexOf(weatherCodeStr);
+					String text_icon_to_show = weatherCodeIndex >= 0 ? weather_values[weatherCodeIndex] : "";
 
 					String icon_to_show = getResources().getString(
 							getResources().getIdentifier(weatherIconStr,

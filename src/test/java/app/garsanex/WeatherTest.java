@@ -116,6 +116,16 @@ public class WeatherTest {
 	}
 
 	@Test
+	public void storedCodeMissingFromTheList_entryStillShownAndOpensForEditing() throws Exception {
+		int id = storeEntry("Odd code", System.currentTimeMillis(), "Weather", "weather_rainy|11|87|757|999");
+		main m = startMain();
+		View page = page(m, id);
+		assertEquals("Odd code", ((TextView) page.findViewById(R.id.textViewShowTitleRecord)).getText().toString());
+		assertEquals("11℃", ((TextView) page.findViewById(R.id.weather_temp)).getText().toString());
+		assertEquals("11 ℃, ", text(openEdit(m, id, null).get(), R.id.buttonGetWeather));
+	}
+
+	@Test
 	public void withoutLocationOrService_saysSoAndStoresNothing() throws Exception {
 		newrecord a = openNew(startMain(), null).get();
 		type(a, R.id.editTextNoteTitle, "No weather");
