@@ -215,17 +215,18 @@ public class newrecord extends Activity {
 
         Boolean isSucess = true;
         String StringException = "";
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
 
-            InputStream in;
             if (SourceFile != null) {
                 in = new FileInputStream(SourceFile);
             } else {
                 in = getContentResolver().openInputStream(SourceUri);
             }
 
-            OutputStream out = new FileOutputStream(DestFile);
+            out = new FileOutputStream(DestFile);
 
             byte[] buf = new byte[8192];
             int len;
@@ -247,6 +248,14 @@ public class newrecord extends Activity {
             StringException = e.getMessage();
             e.printStackTrace();
             isSucess = false;
+        } finally {
+            // After a failed open, read or write the streams are still open here.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (!isSucess) {
@@ -380,7 +389,7 @@ public class newrecord extends Activity {
             if (!isNewRecord) {
                 if (!currentCategory.equals(spinnerCategory.getText().toString())
                         || curentDateTime != curent
-                        || TagsNote.length() != tagsStr.length())
+                        || !TagsNote.equals(tagsStr))
                     RecordIsUpdate = Funcs.RESULT_OK_MAKE_UPDATE;
             }
 
@@ -407,6 +416,13 @@ public class newrecord extends Activity {
             // Each new record gets a fresh random UUID. The returned long row id is narrowed to
             // int, matching the int row_id used everywhere else.
             row_id = (int) dba.Records_insert(0, curent, TitleNote.trim(), BodyNote.trim(), spinnerCategory.getText().toString(), curent_mod, uid.toString());
+            // A failed insert (-1) stores no extra rows and leaves row_id 0, so the next save
+            // inserts again.
+            if (row_id <= 0) {
+                row_id = 0;
+                dba.close();
+                return false;
+            }
 
             if (myImageIdsArrayList.size() > 0) {
                 for (int i=0;i<myImageIdsArrayList.size();i++) {
@@ -639,19 +655,25 @@ public class newrecord extends Activity {
     }
 
     /**
-     * Called from the copy worker threads and from the draw and destroy paths. It appends the path
-     * with a null bitmap slot so both lists stay the same length, decodes the thumbnail, and saves
-     * so the photo row exists in the database. It then sets "OK" and the new last index, so
-     * handler_ opens the preview for this image.
+     * Called from the copy worker threads and from the draw and destroy paths. Its work runs on the
+     * UI thread: at once when called there, and from a worker ahead of the handler_ message the
+     * worker sends next. It appends the path with a null bitmap slot so both lists stay the same
+     * length, decodes the thumbnail, and saves so the photo row exists in the database. It then
+     * sets "OK" and the new last index, so handler_ opens the preview for this image.
      */
-    private void updateImages(File FileAdded) {
-        ImageFilePath = FileAdded.getAbsolutePath();
-        myImageIdsArrayList.add(ImageFilePath);
-        myImageBitmapArrayList.add(null);
-        mImageAdapter.SetItemBitmap(myImageIdsArrayList.size() - 1);
-        SaveEntry();
-        CopyFileMessage = "OK";
-        UpdateGalleryPosition = myImageIdsArrayList.size() - 1;
+    private void updateImages(final File FileAdded) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ImageFilePath = FileAdded.getAbsolutePath();
+                myImageIdsArrayList.add(ImageFilePath);
+                myImageBitmapArrayList.add(null);
+                mImageAdapter.SetItemBitmap(myImageIdsArrayList.size() - 1);
+                SaveEntry();
+                CopyFileMessage = "OK";
+                UpdateGalleryPosition = myImageIdsArrayList.size() - 1;
+            }
+        });
     }
 
     /**
@@ -1074,7 +1096,7 @@ public class newrecord extends Activity {
     }
 
     public void CloseSaveActivity(View view) {
-        // SaveEntry returns false when the update of an existing record fails.
+        // SaveEntry returns false when the insert or the update of the record fails.
         if (SaveEntry() == false) {
             showAlert("Error! Check free space on your device!");
         } else {
@@ -1153,8 +1175,8 @@ public class newrecord extends Activity {
                 null,       // WHERE clause; which rows to return (all rows)
                 null,       // WHERE clause selection arguments (none)
                 null);      // Order-by clause (ascending by name)
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
 

@@ -474,6 +474,34 @@ public class NewRecordTest {
 	}
 
 	@Test
+	public void pickedImageTheMediaStoreDoesNotHold_saysSo() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		newrecord a = openNew(startMain(), null).get();
+		a.findViewById(R.id.IBSelect_photo).performClick();
+		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		TestApp.waitFor(() -> "Error in getRealPathFromURI".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((AdapterView<?>) a.findViewById(R.id.galleryImages)).getAdapter().getCount());
+	}
+
+	@Test
+	public void newEntryWhoseInsertFails_saysSo_nextSaveStoresIt() throws Exception {
+		newrecord a = openNew(startMain(), null).get();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("private_diary_free.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("CREATE TRIGGER refuse BEFORE INSERT ON records BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+		type(a, R.id.editTextNoteTitle, "Refused");
+		((TextView) a.findViewById(R.id.editTextSetTag)).setText("Work");
+		a.findViewById(R.id.IBSave).performClick();
+		assertEquals("Error! Check free space on your device!", ((TextView) dialog().findViewById(R.id.textViewWarning)).getText().toString());
+		assertEquals(0, query("SELECT * FROM records_add WHERE type='Tag'").size());
+
+		db.execSQL("DROP TRIGGER refuse");
+		db.close();
+		a.findViewById(R.id.IBSave).performClick();
+		assertEquals(List.of("Work"), extras(idOf("Refused"), "Tag"));
+	}
+
+	@Test
 	public void closeAsksToSave_backAsksToo_leavingSaves() throws Exception {
 		main m = startMain();
 		newrecord a = openNew(m, null).get();
