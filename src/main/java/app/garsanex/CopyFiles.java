@@ -22,11 +22,13 @@ public class CopyFiles
     public Boolean copy()
     {
         Boolean result = true;
+        InputStream in = null;
+        OutputStream out = null;
 
         try
         {
-            InputStream in = new FileInputStream(fromFile_);
-            OutputStream out = new FileOutputStream(toFile_);
+            in = new FileInputStream(fromFile_);
+            out = new FileOutputStream(toFile_);
             int av = in.available();
             byte[] buf = new byte[av];
             in.read(buf);
@@ -45,6 +47,19 @@ public class CopyFiles
         catch(IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // After a failed open, read or write the streams are still open here.
+            try
+            {
+                if(in != null) in.close();
+                if(out != null) out.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         result = false;

@@ -42,9 +42,10 @@ public class images_pager extends FragmentActivity implements ViewPager.OnPageCh
     private void MakeGUI()
 	{
     	// MakeGUI runs again on each configuration change. The earlier banner, found by its tag,
-    	// is removed before a new one is added.
+    	// is destroyed and removed before a new one is added.
     	if (AdsLayoutShowRecord.findViewWithTag("AdBanner") != null)
     	{
+    		adView.destroy();
     		AdsLayoutShowRecord.removeView(adView);
     	}
 

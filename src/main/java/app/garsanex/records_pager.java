@@ -162,7 +162,11 @@ public class records_pager extends FragmentActivity implements ViewPager.OnPageC
 	
 	private void MakeGUI()
     {
-		if(AdsLayoutShowRecord.findViewWithTag("AdBanner") != null) AdsLayoutShowRecord.removeView(adView);
+		if(AdsLayoutShowRecord.findViewWithTag("AdBanner") != null)
+		{
+			adView.destroy();
+			AdsLayoutShowRecord.removeView(adView);
+		}
 		
 		linearLayoutLocalAdv.setVisibility(View.VISIBLE);
 		AdsLayoutShowRecord.setVisibility(View.GONE);
