@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -435,6 +437,12 @@ public class NewRecordTest {
 		assertEquals(path, turn.intent.getStringExtra("ImagePath"));
 		ActivityController<imagepreview> pc = Robolectric.buildActivity(imagepreview.class, turn.intent).setup();
 		pc.get().findViewById(R.id.ButtonRight).performClick();
+		Configuration land = new Configuration(pc.get().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		pc.configurationChange(land);
+		float[] m = new float[9];
+		((ImageView) pc.get().findViewById(R.id.imageViewShowPhoto)).getImageMatrix().getValues(m);
+		assertEquals("still shown turned after the rotation", 0, m[Matrix.MSCALE_X], 1e-6);
 		pc.get().findViewById(R.id.ButtonSave).performClick();
 		TestApp.waitFor(() -> pc.get().isFinishing());
 		assertEquals(0, shadowOf(pc.get()).getResultCode());
@@ -458,6 +466,51 @@ public class NewRecordTest {
 		assertFalse(new File(turned).exists());
 		assertEquals(List.of(), extras(id, "photo"));
 		assertEquals(View.GONE, a.findViewById(R.id.GalleryLayout).getVisibility());
+	}
+
+	@Test
+	public void turnedSaveThatFails_keepsTheSourceAndReportsNoTurn() throws Exception {
+		File photo = writeImage(new File(main.appDirPath, "Media/1.DIARY"), 40, 20);
+		File junk = new File(photo.getParent(), "2.DIARY");
+		java.nio.file.Files.write(junk.toPath(), new byte[] {1, 2, 3});
+		// the new copy's folder is missing; the source does not decode
+		for (File[] f : new File[][] {{photo, new File(photo.getParent(), "gone/3.DIARY")}, {junk, new File(photo.getParent(), "4.DIARY")}}) {
+			imagepreview p = Robolectric.buildActivity(imagepreview.class, new Intent()
+					.putExtra("ImagePath", f[0].getPath()).putExtra("ImagePathNew", f[1].getPath())).setup().get();
+			p.findViewById(R.id.ButtonRight).performClick();
+			p.findViewById(R.id.ButtonSave).performClick();
+			TestApp.waitFor(p::isFinishing);
+			assertEquals("not rewritten", Activity.RESULT_OK, shadowOf(p).getResultCode());
+			assertTrue(f[0].exists());
+		}
+	}
+
+	@Test
+	public void pickedImageTheMediaStoreDoesNotHold_saysSo() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		newrecord a = openNew(startMain(), null).get();
+		a.findViewById(R.id.IBSelect_photo).performClick();
+		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		TestApp.waitFor(() -> "Error in getRealPathFromURI".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((AdapterView<?>) a.findViewById(R.id.galleryImages)).getAdapter().getCount());
+	}
+
+	@Test
+	public void newEntryWhoseInsertFails_saysSo_nextSaveStoresIt() throws Exception {
+		newrecord a = openNew(startMain(), null).get();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("private_diary_free.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("CREATE TRIGGER refuse BEFORE INSERT ON records BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+		type(a, R.id.editTextNoteTitle, "Refused");
+		((TextView) a.findViewById(R.id.editTextSetTag)).setText("Work");
+		a.findViewById(R.id.IBSave).performClick();
+		assertEquals("Error! Check free space on your device!", ((TextView) dialog().findViewById(R.id.textViewWarning)).getText().toString());
+		assertEquals(0, query("SELECT * FROM records_add WHERE type='Tag'").size());
+
+		db.execSQL("DROP TRIGGER refuse");
+		db.close();
+		a.findViewById(R.id.IBSave).performClick();
+		assertEquals(List.of("Work"), extras(idOf("Refused"), "Tag"));
 	}
 
 	@Test
