@@ -63,7 +63,7 @@ public class login extends Activity {
 
     private static final String KEY_NAME = "private_diary_free";
 
-    private static String vector_ = "VECTOR_PLACEHOLDER";
+    static String vector_ = "VECTOR_PLACEHOLDER";
     private boolean AdsIsLoading = false;
     private Boolean isEncrypted = true;
     private static final String PREFS_NAME = "PRIVATEDIARYCONST";

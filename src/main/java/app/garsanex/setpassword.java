@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import app.garsanex.crypto.StringEncrypter;
 import app.garsanex.filter.warning_dialog;
 
 public class setpassword extends Activity 
@@ -111,10 +112,11 @@ public class setpassword extends Activity
 				if(PasswordText1.length()>0 && PasswordText2.length()>0 && SecretAnswerText.length()>0 && SecretQuestionText.length()>0)
 				{
 					
-					//запоминаем пароль и ответ на секр. вопрос
-					PrefEditor.putString("PasswdText", PasswordText1);
-	    	    	PrefEditor.putString("SecretQuestion", SecretQuestionText);
-	    	    	PrefEditor.putString("SecretAnswer", SecretAnswerText);
+					//запоминаем пароль и ответ на секр. вопрос в зашифрованном виде, который читает login
+					StringEncrypter stringEncrypter_ = new StringEncrypter(login.vector_);
+					PrefEditor.putString("PasswdText", stringEncrypter_.encrypt(PasswordText1));
+	    	    	PrefEditor.putString("SecretQuestion", stringEncrypter_.encrypt(SecretQuestionText));
+	    	    	PrefEditor.putString("SecretAnswer", stringEncrypter_.encrypt(SecretAnswerText));
 	    	    	PrefEditor.putBoolean("IsLogin", false);	    	    	
 	    	    	PrefEditor.commit();
 					

@@ -70,9 +70,10 @@ public class LockTest {
 		type(s, R.id.editTextSecretAnswer, "Paris");
 		s.findViewById(R.id.buttonPreferenceSetPasswd).performClick();
 		assertTrue(s.isFinishing());
-		assertEquals("4321", consts().getString("PasswdText", null));
-		assertEquals(QUESTION, consts().getString("SecretQuestion", null));
-		assertEquals("Paris", consts().getString("SecretAnswer", null));
+		// stored in the encrypted form login reads: neither the password nor the answer in plain text
+		assertTrue(consts().contains("PasswdText"));
+		String stored = consts().getAll().toString();
+		assertFalse(stored, stored.contains("4321") || stored.contains("Paris") || stored.contains(QUESTION));
 
 		// back on main: the menu offers Unlock, and no lock screen comes between the app's own screens
 		sc.pause();
@@ -81,6 +82,17 @@ public class LockTest {
 		assertEquals(View.VISIBLE, m.findViewById(R.id.textViewUnLockApp).getVisibility());
 		assertEquals(View.GONE, m.findViewById(R.id.textViewLockApp).getVisibility());
 		assertFalse(locked(m));
+
+		// the lock screen shows the question, tells the password for the answer and opens with it
+		app.pause().stop();
+		clock(3);
+		app.restart().resume();
+		login l = openLock(app).get();
+		assertEquals(QUESTION, answer(l, "paris"));
+		assertEquals("Password: 4321", warningText());
+		type(l, R.id.editTextLoginPassword, "4321");
+		l.findViewById(R.id.buttonLogin).performClick();
+		assertTrue(l.isFinishing());
 	}
 
 	@Test
