@@ -47,7 +47,7 @@ public class MapsActivity extends FragmentActivity implements GoogleApiClient.Co
     private GoogleMap mMap;
     private GoogleApiClient mGoogleApiClient;
     private SharedPreferences MenuSettings;
-    private double mLatitude, mLongitud;
+    private volatile double mLatitude, mLongitud; // written by GetAddressTask off the UI thread
     private EditText mNoteLocationText;
     private Marker myMarker;
     private Boolean isFinish = false;
@@ -202,15 +202,22 @@ public class MapsActivity extends FragmentActivity implements GoogleApiClient.Co
         this.mMap = map;
         if (this.mMap != null) {
             this.mMap.setOnMarkerDragListener(this);
+            // The client may have connected before the map arrived; place the point now.
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                onConnected(null);
+            }
         }
     }
 
     @Override
     public void onConnected(Bundle arg0) {
         // With no saved point, use the device's last known location and look up its address. With
-        // a saved point, only show it, so the text passed in is kept.
+        // a saved point, only show it, so the text passed in is kept. Without the map yet,
+        // onMapReady does this once the map arrives.
         if (mLatitude == 0.0 && mLongitud == 0.0) {
-            ToMyLocation();
+            if (mMap != null) {
+                ToMyLocation();
+            }
         } else {
             if (mMap != null) {
                 ToMyExistLocation();

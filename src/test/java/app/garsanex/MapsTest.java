@@ -3,12 +3,14 @@ package app.garsanex;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
 import app.garsanex.stubs.GeocoderStandIn;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -139,5 +141,19 @@ public class MapsTest {
 		ma = openMap(a, req).get();
 		address(ma, ma.getString(R.string.CantDetectAddress));
 		assertEquals(10.0, marker(ma).getPosition().latitude, 1e-9);
+	}
+
+	@Test
+	public void mapArrivingAfterTheConnectionStillShowsThePoint() throws Exception {
+		// Play services may connect the location client before getMapAsync hands the map over
+		for (double lat : new double[] {0, 51.5074}) {
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class);
+			if (lat != 0) i.putExtra(MapsActivity.EXT_Latitude, lat).putExtra(MapsActivity.EXT_Longitud, -0.1278);
+			MapsActivity ma = Robolectric.buildActivity(MapsActivity.class, i).create().start().get();
+			ReflectionHelpers.callInstanceMethod(ma, "setUpGoogleApiClientIfNeeded");
+			((GoogleApiClient) ReflectionHelpers.getField(ma, "mGoogleApiClient")).connect();
+			ReflectionHelpers.callInstanceMethod(ma, "setUpMapIfNeeded");
+			assertEquals(lat != 0 ? lat : 48.8584, marker(ma).getPosition().latitude, 1e-9);
+		}
 	}
 }
