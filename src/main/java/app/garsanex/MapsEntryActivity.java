@@ -92,9 +92,9 @@ public class MapsEntryActivity extends FragmentActivity implements OnMapReadyCal
     }
 
     /**
-     * Removes the banner found by its tag before creating a new one, so repeated calls do not
-     * stack banners. This method loads no ad; onResume and onConfigurationChanged do that. The
-     * local layout shows until an ad has loaded.
+     * Removes and destroys the banner found by its tag before creating a new one, so repeated
+     * calls do not stack banners. This method loads no ad; onResume and onConfigurationChanged
+     * do that. The local layout shows until an ad has loaded.
      */
     private void MakeADV() {
         linearLayoutLocalAdv = ((LinearLayout) findViewById(R.id.linearLayoutLocalAdv));
@@ -102,6 +102,7 @@ public class MapsEntryActivity extends FragmentActivity implements OnMapReadyCal
 
         if (AdsLayoutShowRecord.findViewWithTag("AdBanner") != null) {
             AdsLayoutShowRecord.removeView(adView);
+            adView.destroy();
         }
 
         linearLayoutLocalAdv.setVisibility(View.VISIBLE);
@@ -260,6 +261,7 @@ public class MapsEntryActivity extends FragmentActivity implements OnMapReadyCal
     @Override
     protected void onPause() {
         super.onPause();
+        adView.pause();
 
         Funcs.PassLockerOnPause();
     }
@@ -277,8 +279,15 @@ public class MapsEntryActivity extends FragmentActivity implements OnMapReadyCal
         // on every resume.
         adView.loadAd(adRequest);
         AdsIsLoading = true;
+        adView.resume();
 
         setUpMapIfNeeded();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) adView.destroy();
+        super.onDestroy();
     }
 
 }

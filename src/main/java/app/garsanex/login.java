@@ -97,6 +97,7 @@ public class login extends Activity {
         AdsLayoutShowRecord 	= (LinearLayout) findViewById(R.id.AdsLayoutShowRecord);
         if (AdsLayoutShowRecord.findViewWithTag("AdBanner") != null) {
             AdsLayoutShowRecord.removeView(adView);
+            adView.destroy();
         }
         linearLayoutLocalAdv.setVisibility(View.VISIBLE);
         AdsLayoutShowRecord.setVisibility(View.GONE);
@@ -253,6 +254,12 @@ public class login extends Activity {
 
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) adView.destroy();
+        super.onDestroy();
     }
 
     public void buttonLoginOnclick(View v) {

@@ -60,8 +60,10 @@ public class login_old extends Activity {
     private void MakeGUI(){
   	 	linearLayoutLocalAdv = (LinearLayout) findViewById(R.id.linearLayoutLocalAdv);
    	    AdsLayoutShowRecord 	= (LinearLayout) findViewById(R.id.AdsLayoutShowRecord);
-   	    if (AdsLayoutShowRecord.findViewWithTag("AdBanner") != null)
+   	    if (AdsLayoutShowRecord.findViewWithTag("AdBanner") != null) {
   	   	 	AdsLayoutShowRecord.removeView(adView);
+  	   	 	adView.destroy();
+   	    }
   	    linearLayoutLocalAdv.setVisibility(LinearLayout.VISIBLE);
   	    AdsLayoutShowRecord.setVisibility(LinearLayout.GONE);
   		adView = new AdView(this);
@@ -158,6 +160,12 @@ public class login_old extends Activity {
     
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	if (adView != null) adView.destroy();
+    	super.onDestroy();
     }
     
 public void buttonLoginOnclick(View v) {
