@@ -30,6 +30,7 @@ public class DataBackup extends AsyncTask<Void, Void, Void>
     private StringEncrypter stringEncrypter_ = new StringEncrypter(vector_);
 
     private Context mContext;
+    private boolean failed = false;
 
     public DataBackup(Context context, dbinterface _dba)
     {
@@ -78,22 +79,27 @@ public class DataBackup extends AsyncTask<Void, Void, Void>
                 {
                     FileInputStream src = new FileInputStream(currentDBPath);
                     FileOutputStream dst = new FileOutputStream(backupDB);
-
-                    int readed;
-                    byte[] buff = new byte[2048];
-
-                    do
+                    try
                     {
-                        readed = src.read(buff);
+                        int readed;
+                        byte[] buff = new byte[2048];
 
-                        if(readed > 0)
-                            dst.write(buff, 0, readed);
+                        do
+                        {
+                            readed = src.read(buff);
 
-                    } while(readed > 0);
+                            if(readed > 0)
+                                dst.write(buff, 0, readed);
 
-                    dst.flush();
-                    dst.close();
-                    src.close();
+                        } while(readed > 0);
+
+                        dst.flush();
+                    }
+                    finally
+                    {
+                        dst.close();
+                        src.close();
+                    }
                 }
 
                 File[] filelist = new File(sd + "/PrivateDiary/Media").listFiles(new FilenameFilter()
@@ -104,6 +110,8 @@ public class DataBackup extends AsyncTask<Void, Void, Void>
                         return filename.contains(".DIARY");
                     }
                 });
+                //no Media folder yet: back up the database only
+                if(filelist == null) filelist = new File[0];
 
                 String[] FilesToArchive = new String[filelist.length + 1];
 
@@ -119,11 +127,17 @@ public class DataBackup extends AsyncTask<Void, Void, Void>
 
                 backupDB.delete();
             }
+            else
+            {
+                failed = true;
+            }
 
             Funcs.backUpFileIsBusy = false;
         }
         catch(IOException e)
         {
+            e.printStackTrace();
+            failed = true;
             Funcs.backUpFileIsBusy = false;
             if(dba_cursor != null)
                 dba_cursor.close();
@@ -140,6 +154,8 @@ public class DataBackup extends AsyncTask<Void, Void, Void>
         }
         catch(Exception e)
         {
+            e.printStackTrace();
+            failed = true;
             Funcs.backUpFileIsBusy = false;
             if(dba_cursor != null)
                 dba_cursor.close();
@@ -169,7 +185,7 @@ public class DataBackup extends AsyncTask<Void, Void, Void>
             return;
         }
 
-        Toast.makeText(mContext, mContext.getResources().getString(R.string.AutoBackupComplete), Toast.LENGTH_SHORT).show();
+        Toast.makeText(mContext, mContext.getResources().getString(failed ? R.string.AutoBackupFailed : R.string.AutoBackupComplete), Toast.LENGTH_SHORT).show();
     }
 
 }

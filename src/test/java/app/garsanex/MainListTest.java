@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -462,6 +463,24 @@ public class MainListTest {
 		try (ZipFile archive = new ZipFile(zip)) { // the app's database as it is
 			assertArrayEquals(Files.readAllBytes(ctx.getDatabasePath("private_diary_free.db").toPath()),
 					archive.getInputStream(archive.getEntry("PrivateDiaryBackup.db")).readAllBytes());
+		}
+	}
+
+	@Test
+	public void exitBackupWithoutMediaFolderKeepsTheDatabaseAndAFailureSaysSo() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("CheckBoxAutoBackUp", true).commit();
+		File zip = new File(sd, "PrivateDiaryBackup.zip");
+		for (int run = 0; run < 3; run++) {
+			ActivityController<main> c = Robolectric.buildActivity(main.class).setup();
+			if (run == 0) // no Media folder
+				for (String d : new String[] {"TEMP", ".EXPORT", ""}) assertTrue(new File(sd, "PrivateDiary/Media/" + d).delete());
+			if (run == 1) assertTrue(zip.delete() && zip.mkdir()); // the archive's name is taken by a folder
+			if (run == 2) ShadowEnvironment.setExternalStorageDirectory(new File(sd, "unmounted").toPath());
+			shadowOf(c.get()).clickMenuItem(R.id.Exit);
+			c.pause().stop().destroy();
+			TestApp.waitFor(() -> !ctx.getString(R.string.AutoBackupStarting).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(ctx.getString(run == 0 ? R.string.AutoBackupComplete : R.string.AutoBackupFailed), ShadowToast.getTextOfLatestToast());
+			if (run == 0) try (ZipFile archive = new ZipFile(zip)) { assertNotNull(archive.getEntry("PrivateDiaryBackup.db")); }
 		}
 	}
 
