@@ -75,7 +75,7 @@ public class Preferences extends PreferenceActivity {
     private StringEncrypter stringEncrypter_ ;
     private Preference DropBoxCopyFilePref, DropBoxDownloadFiles;
 
-    //handler for backup/restore procedure
+    //handler for backup/restore procedure and for a failed export to mail
     private Handler handler_ = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -267,7 +267,7 @@ public class Preferences extends PreferenceActivity {
    		});
 
       	CheckBoxPreference CheckBoxDisableFingerPrint=(CheckBoxPreference)findPreference("CheckBoxDisableFingerPrint");
-    	CheckBoxDisableLocation.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+    	CheckBoxDisableFingerPrint.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
  			public boolean onPreferenceClick(Preference arg0) {
 				Funcs.makeUpdateActivity=true;
@@ -467,6 +467,7 @@ public class Preferences extends PreferenceActivity {
                             //delete DB
 								 currentDB.delete();
          					}
+         					else ErrorMessage=sd+" is not writable!";
 
                                             }
                                      catch(IOException ex1) {
@@ -681,17 +682,21 @@ public class Preferences extends PreferenceActivity {
                                             new ZipFiles(filesToZip, Environment.getExternalStorageDirectory()+"/PrivateDiary/"+ExportToMail_FILE_ZIP).zip();
                                             f.delete();
                                             Log.v("Send entries by mail", "TXT file generated");
+                                            SendMailHandler_.sendEmptyMessage(0);
                                         }
                                         catch (IOException ex) {
                                             String text = ex.getMessage();
                                             Log.v("Send entries by mail", text);
+                                            ErrorMessage = text;
+                                            handler_.sendEmptyMessage(0);
                                         }
                                         catch (Exception ex) {
                                             String text = ex.getMessage();
                                             Log.v("Send entries by mail", text);
+                                            ErrorMessage = text;
+                                            handler_.sendEmptyMessage(0);
                                         }
 
-                                        SendMailHandler_.sendEmptyMessage(0);
                                         dialog1.dismiss();
 
 

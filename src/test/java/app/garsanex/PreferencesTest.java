@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +46,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +163,15 @@ public class PreferencesTest {
 	}
 
 	@Test
+	public void backupOnUnwritableStorageSaysSoAfterAnEarlierSuccess() throws Exception {
+		openSettings();
+		assertTrue(backup().startsWith(prefs.getString(R.string.dataSaved)));
+		File gone = new File(storage, "unmounted");
+		ShadowEnvironment.setExternalStorageDirectory(gone.toPath());
+		assertEquals(gone + " is not writable!", backup());
+	}
+
+	@Test
 	public void restoreBringsBackEntriesAndPhotosOfTheBackup() throws Exception {
 		File photo = photo();
 		openSettings();
@@ -223,6 +234,19 @@ public class PreferencesTest {
 			if (a.getTriggerAtMs() >= before + 15 * 60000L && a.getTriggerAtMs() <= System.currentTimeMillis() + 15 * 60000L)
 				cleanUp = true;
 		assertTrue(cleanUp);
+	}
+
+	@Test
+	public void sendAllEntriesWithoutTheDiaryFolderSaysSoAndOpensNoMail() throws Exception {
+		openSettings();
+		File card = new File(storage, "new card");
+		assertTrue(card.mkdir());
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+		click("SendAllToMail");
+		AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+		confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("No such file or directory", resultAlert(confirmation));
+		assertNull(shadowOf(prefs).getNextStartedActivity());
 	}
 
 	@Test
