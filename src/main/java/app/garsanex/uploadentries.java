@@ -475,8 +475,11 @@ class uploadentries extends AsyncTask<Void, Void, Void> {
                                 byte[] byteArray = Base64Coder.decodeLines(ImageSource);
                                 // This overwrites any file with the same name.
                                 OutputStream out = new FileOutputStream(ImageFile);
-                                out.write(byteArray);
-                                out.close();
+                                try {
+                                    out.write(byteArray);
+                                } finally {
+                                    out.close();
+                                }
 
                             } catch (FileNotFoundException e) {
                                 error_message = e.getMessage();
