@@ -279,13 +279,13 @@ public class DrawActivity extends Activity implements OnClickListener
             drawView.setDrawingCacheEnabled(true);
 
             ExitMethod = "CloseAndSave";
-            SaveDraw();
+            boolean saved = SaveDraw();
 
             drawView.destroyDrawingCache();
 
             Intent intent = new Intent();
             intent.putExtra("DrawBitmap", imageFileName);
-            setResult(RESULT_OK, intent);
+            setResult(saved ? RESULT_OK : RESULT_CANCELED, intent);
 
             finish();
             overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
@@ -333,12 +333,12 @@ public class DrawActivity extends Activity implements OnClickListener
                 {
 
                     drawView.setDrawingCacheEnabled(true);
-                    SaveDraw();
+                    boolean saved = SaveDraw();
                     drawView.destroyDrawingCache();
 
                     Intent intent = new Intent();
                     intent.putExtra("DrawBitmap", imageFileName);
-                    setResult(RESULT_OK, intent);
+                    setResult(saved ? RESULT_OK : RESULT_CANCELED, intent);
                     finish();
                     overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
                 }
@@ -361,7 +361,8 @@ public class DrawActivity extends Activity implements OnClickListener
         {
             drawView.setDrawingCacheEnabled(true);
 
-            SaveDraw();
+            if(!SaveDraw())
+                Funcs.NewDrawImageFileName = "";
 
             drawView.destroyDrawingCache();
         }
@@ -371,8 +372,9 @@ public class DrawActivity extends Activity implements OnClickListener
         }
     }
 
-    private void SaveDraw()
+    private boolean SaveDraw()
     {
+        boolean saved = false;
         Bitmap saveBitmap;
         saveBitmap = drawView.getDrawingCache();
 
@@ -382,7 +384,7 @@ public class DrawActivity extends Activity implements OnClickListener
         try
         {
             fout = new FileOutputStream(imageFile);
-            saveBitmap.compress(Bitmap.CompressFormat.PNG, 0, fout);
+            saved = saveBitmap.compress(Bitmap.CompressFormat.PNG, 0, fout);
         }
         catch(Exception e)
         {
@@ -398,10 +400,14 @@ public class DrawActivity extends Activity implements OnClickListener
                 }
                 catch(IOException e)
                 {
+                    saved = false;
                     e.printStackTrace();
                 }
             }
         }
+        if(!saved)
+            imageFile.delete();
+        return saved;
     }
 
     @Override

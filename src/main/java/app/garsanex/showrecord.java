@@ -29,6 +29,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.garsanex.db.add_record_collection;
 import app.garsanex.db.dbinterface;
@@ -176,7 +177,7 @@ public class showrecord extends Fragment {
 				} else
 					TextViewShowTags.setVisibility(View.GONE);
 				String recordWeatherStr = record_.getWeather();
-				if (recordWeatherStr == null || recordWeatherStr.length() == 0) {
+				if (recordWeatherStr == null || recordWeatherStr.split("\\|").length < 5) {
 					if (vertDotedSeparator != null)
 						vertDotedSeparator.setVisibility(View.GONE);
 					linearLayoutWeather.setVisibility(View.GONE);
@@ -299,6 +300,7 @@ public class showrecord extends Fragment {
 			dba.close();
 		} catch (Exception e) {
 			dba.close();
+			Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
 		}
 
 	}
