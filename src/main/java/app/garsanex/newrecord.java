@@ -474,7 +474,7 @@ public class newrecord extends Activity {
         dba_cursor = dba.Categories_select(false);
         dba_cursor.moveToFirst();
         while (dba_cursor.getPosition() < dba_cursor.getCount()) {
-            arr_category.add(new category(dba, (int) dba_cursor.getInt(0)));
+            arr_category.add(new category(dba, dba_cursor.getInt(0)));
             dba_cursor.moveToNext();
         }
         dba_cursor.close();
@@ -524,7 +524,7 @@ public class newrecord extends Activity {
      * The button is disabled while the request runs so it cannot be started twice; showWeather
      * re-enables it on both the success and the failure path.
      */
-    private class GetWeatherTask extends AsyncTask {
+    private class GetWeatherTask extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -544,13 +544,13 @@ public class newrecord extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchWeather((Void[]) params);
+        protected String doInBackground(Void... params) {
+            return fetchWeather(params);
         }
 
         @Override
-        protected void onPostExecute(Object s) {
-            showWeather((String) s);
+        protected void onPostExecute(String s) {
+            showWeather(s);
         }
 
         protected void showWeather(String weatherStr) {
@@ -625,8 +625,7 @@ public class newrecord extends Activity {
             // "weather_rainy|12|80|760|501". showWeather and onCreate read it back by position,
             // with index 1 as the temperature and index 4 as the code, so the field order must not
             // change.
-            String resString = String.format("%s|%s|%s|%s|%s", idString, String.valueOf(tempValue), humidityString, String.valueOf(pressureMmHg), String.valueOf(weID));
-            return resString;
+            return String.format("%s|%s|%s|%s|%s", idString, String.valueOf(tempValue), humidityString, String.valueOf(pressureMmHg), String.valueOf(weID));
 
         } catch (Exception e) {
             Log.e("SimpleWeather", "One or more fields not found in the JSON data");
@@ -1238,7 +1237,7 @@ public class newrecord extends Activity {
     public void GetWeather(View v) {
         if (Location != null && Location.length() > 0) {
             GetWeatherTask get_weather = new GetWeatherTask();
-            get_weather.execute(new Void[0]);
+            get_weather.execute();
         } else {
             Toast.makeText(this, getResources().getString(R.string.GetLocationFirst),Toast.LENGTH_SHORT).show();
         }
@@ -1258,7 +1257,7 @@ public class newrecord extends Activity {
         // landscape.
         int TargetWidth = ScreenHeight > ScreenWidth ? ScreenWidth : ScreenHeight;
 
-        ImgPreviewWidth = (int)(TargetWidth/4);
+        ImgPreviewWidth = TargetWidth/4;
         // Thumbnails are a quarter of the shorter side wide and 80% of that high; for example 720
         // gives 180 × 144.
         ImgPreviewHeight = (int)((ImgPreviewWidth/100.0f)*80.0f);
@@ -1284,12 +1283,12 @@ public class newrecord extends Activity {
 
         MenuSettings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-        settings = getSharedPreferences("PRIVATEDIARYCONST", 0);
+        settings = getSharedPreferences("PRIVATEDIARYCONST", MODE_PRIVATE);
         PrefEditor = settings.edit();
 
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps thumbnail while a
         // pass code is required; the flag is applied only on API 11 and up.
-        if (Funcs.isNeededPassCode && Build.VERSION.SDK_INT>=11) {
+        if (Funcs.isNeededPassCode && Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -1479,7 +1478,7 @@ public class newrecord extends Activity {
         if(extras != null)
         {
             // getInt returns 0 when the key is missing, and row_id 0 is handled as a new entry.
-            row_id = (int)extras.getInt(EXT_RecordId);
+            row_id = extras.getInt(EXT_RecordId);
 
             TextView TopTextViewEditEntry = (TextView)findViewById(R.id.TopTextViewEditEntry);
             TopTextViewEditEntry.setText(getResources().getString(R.string.EditEntry).toUpperCase());
@@ -1663,7 +1662,6 @@ public class newrecord extends Activity {
                                                     if (myImageIdsArrayList.get(position).contains(PrivateDiary_DIR)) {
 
                                                         try {
-                                                            myImageIdsArrayList.get(position);
                                                             (new File(myImageIdsArrayList.get(position))).delete();
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
@@ -1821,7 +1819,7 @@ public class newrecord extends Activity {
             if (convertView == null) {  // if it's not recycled, initialize some attributes
                 ImageView imageView = new ImageView(myContext);
                 imageView.setImageResource(R.drawable.loading);
-                imageView.setBackgroundColor(0xFFFFFFFF);
+                imageView.setBackgroundColor(Color.WHITE);
                 imageView.setAdjustViewBounds(true);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 // Decoded thumbnails are cropped to fill the cell, while the loading image is
