@@ -387,7 +387,7 @@ public class main extends Activity
 										dba.close();
 										for(int imgCount=0;imgCount<=list_.size()-1;imgCount++){
 											if(list_.get(imgCount).startsWith("content://")){
-												uris.add(Uri.parse((String) list_.get(imgCount)));
+												uris.add(Uri.parse(list_.get(imgCount)));
 											}else{
 												File imageToSave = new File(
 														 exportDirPath,
@@ -1004,8 +1004,8 @@ public class main extends Activity
 				Funcs.ExpandView(BottomBar, 0);
 			}
 			LLCoverPreSettings.setVisibility(View.GONE);
-			TextView TextViewCalendar = (TextView) findViewById(R.id.textViewSearch);
-			TextViewCalendar.setVisibility(View.GONE);
+			TextView TextViewSearch = (TextView) findViewById(R.id.textViewSearch);
+			TextViewSearch.setVisibility(View.GONE);
 			LinearLayout linearLayoutDoted = (LinearLayout) findViewById(R.id.LLSearchDoted);
 			linearLayoutDoted.setVisibility(View.GONE);
 			Funcs.CollapseView(linearLayoutBottomMain, 5);//согласован
@@ -1558,8 +1558,8 @@ public class main extends Activity
 		}
 		Funcs.CollapseView(SearchTableRow, 5);
 		Funcs.ExpandView(linearLayoutBottomMain, 5);
-		TextView TextViewCalendar = (TextView) findViewById(R.id.textViewSearch);
-		TextViewCalendar.setVisibility(View.VISIBLE);
+		TextView TextViewSearch = (TextView) findViewById(R.id.textViewSearch);
+		TextViewSearch.setVisibility(View.VISIBLE);
 		LinearLayout linearLayoutDoted = (LinearLayout) findViewById(R.id.LLSearchDoted);
 		linearLayoutDoted.setVisibility(View.VISIBLE);
 		editTextSerch.setText("");
@@ -1634,7 +1634,7 @@ public class main extends Activity
 	
 		Funcs.DENSITY = getResources().getDisplayMetrics().densityDpi;
 		themeColors = getResources().getStringArray(R.array.ThemesColorValues);
-		settings = getSharedPreferences("PRIVATEDIARYCONST", 0);
+		settings = getSharedPreferences("PRIVATEDIARYCONST", MODE_PRIVATE);
 		PrefEditor = settings.edit();
 		Funcs.IsCalendarView = settings.getBoolean("IsCalendarView",false);
 		
@@ -1649,13 +1649,13 @@ public class main extends Activity
 		
 		// Each one-time migration stores its own return value as its flag, so a false result makes
 		// it run again on the next launch.
-		if(!Boolean.valueOf(settings.getBoolean("isUpdateOldEntries", false))){
+		if(!settings.getBoolean("isUpdateOldEntries", false)){
 			dba = new dbinterface(this);
 			PrefEditor.putBoolean("isUpdateOldEntries", Funcs.makeUpdateOldEntries(dba));
 		    PrefEditor.commit();
 		    dba.close();
 		}
-		if(!Boolean.valueOf(settings.getBoolean("isDefaultCategoriesInsert", false))){
+		if(!settings.getBoolean("isDefaultCategoriesInsert", false)){
 			
 			dba = new dbinterface(this);
 			PrefEditor.putBoolean("isDefaultCategoriesInsert",
@@ -1664,7 +1664,7 @@ public class main extends Activity
 		    dba.close();
 		}
 		
-		if(!Boolean.valueOf(settings.getBoolean("isUpdateOldSmiles", false))){
+		if(!settings.getBoolean("isUpdateOldSmiles", false)){
 			
 			dba = new dbinterface(this);
 			PrefEditor.putBoolean("isUpdateOldSmiles",

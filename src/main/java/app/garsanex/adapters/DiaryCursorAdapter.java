@@ -125,10 +125,9 @@ public class DiaryCursorAdapter extends ArrayAdapter<Integer> {
         if (settings.contains("textColor"))
         	textColor = settings.getString("textColor", "#333333");
         
-        // 4 is the xlarge screen size class.
         if ((context.getResources().getConfiguration().screenLayout
 			    & Configuration.SCREENLAYOUT_SIZE_MASK)
-			    == 4) {
+			    == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
         	isTablet = true;
         }
         

@@ -166,7 +166,7 @@ public class EntryLoader {
                 mDcadapter.bindRecord(record, entry.holder);
 
                 // The animation runs only from API level 14.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Animation animation = AnimationUtils.loadAnimation(mContext,
                             R.anim.up_from_bottom3);
 
