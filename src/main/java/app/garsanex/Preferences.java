@@ -127,7 +127,7 @@ public class Preferences extends PreferenceActivity {
 
         stringEncrypter_ = new StringEncrypter(vector_);
 
-        Preference BuyCoffee=(Preference)findPreference("BuyCoffee");
+        Preference BuyCoffee=findPreference("BuyCoffee");
         BuyCoffee.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -140,7 +140,7 @@ public class Preferences extends PreferenceActivity {
         });
 
 
-        Preference DropBox = (Preference) findPreference("DropBox");
+        Preference DropBox = findPreference("DropBox");
         DropBox.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -155,7 +155,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        DropBoxCopyFilePref=(Preference)findPreference("DropBoxCopyFiles");
+        DropBoxCopyFilePref=findPreference("DropBoxCopyFiles");
         DropBoxCopyFilePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -169,7 +169,7 @@ public class Preferences extends PreferenceActivity {
         });
 
 
-        DropBoxDownloadFiles=(Preference)findPreference("DropBoxDownloadFiles");
+        DropBoxDownloadFiles=findPreference("DropBoxDownloadFiles");
         DropBoxDownloadFiles.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -208,7 +208,7 @@ public class Preferences extends PreferenceActivity {
         });
 
 
-        Preference NotifyMeDayOfWeek = (Preference) findPreference("NotifyMeDayOfWeek");
+        Preference NotifyMeDayOfWeek = findPreference("NotifyMeDayOfWeek");
         NotifyMeDayOfWeek.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -217,7 +217,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference NotifyMeSetTime = (Preference) findPreference("NotifyMeSetTime");
+        Preference NotifyMeSetTime = findPreference("NotifyMeSetTime");
         NotifyMeSetTime.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -227,7 +227,7 @@ public class Preferences extends PreferenceActivity {
         });
 
     	
-    	Preference DeleteCategory=(Preference)findPreference("DeleteCategory");
+    	Preference DeleteCategory=findPreference("DeleteCategory");
     	DeleteCategory.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -236,7 +236,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
     	
-    	Preference DeleteTag=(Preference)findPreference("DeleteTag");
+    	Preference DeleteTag=findPreference("DeleteTag");
     	DeleteTag.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -289,7 +289,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
     	
-    	Preference DataRestoreTotal=(Preference)findPreference("DataRestoreTotal");
+    	Preference DataRestoreTotal=findPreference("DataRestoreTotal");
     	DataRestoreTotal.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -411,7 +411,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
     	
-    	Preference DataBackUpTotal=(Preference)findPreference("DataBackUpTotal");
+    	Preference DataBackUpTotal=findPreference("DataBackUpTotal");
     	DataBackUpTotal.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -498,7 +498,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		}); 
     	
-    	Preference SignUp=(Preference)findPreference("SignUp");
+    	Preference SignUp=findPreference("SignUp");
     	SignUp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -508,7 +508,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		}); 
     	
-    	Preference SignIn=(Preference)findPreference("SignIn");
+    	Preference SignIn=findPreference("SignIn");
     	SignIn.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -603,7 +603,7 @@ public class Preferences extends PreferenceActivity {
 				}
 			});
     	
-    	Preference WriteToDeveloper=(Preference)findPreference("WriteToDeveloper");
+    	Preference WriteToDeveloper=findPreference("WriteToDeveloper");
     	WriteToDeveloper.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		public boolean onPreferenceClick(Preference arg0) {
     			Funcs.DoNotNeedLockScreenTemp=true;
@@ -616,7 +616,7 @@ public class Preferences extends PreferenceActivity {
     		}
     	});
 
-       Preference RateApplication=(Preference)findPreference("RateApplication");
+       Preference RateApplication=findPreference("RateApplication");
  	  RateApplication.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		  @Override
 		  public boolean onPreferenceClick(Preference preference) {
@@ -628,7 +628,7 @@ public class Preferences extends PreferenceActivity {
           }
       });
 
-        Preference SendAllToMail=(Preference)findPreference("SendAllToMail");
+        Preference SendAllToMail=findPreference("SendAllToMail");
         SendAllToMail.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -818,7 +818,7 @@ public class Preferences extends PreferenceActivity {
 					public void onDismiss(DialogInterface dialog) {
 						if(categoryDialog.MakeDelete)
 						{
-							category category_ =(category) categories.get(categoryDialog.selected_category);
+							category category_ = categories.get(categoryDialog.selected_category);
 							dba=new dbinterface(Preferences.this);
 						    //insert in backup table
 						    if(category_.getGuid().length()>0)

@@ -57,7 +57,7 @@ public class sign_in extends Activity {
 		LinearLayout ll_sign_in = (LinearLayout) findViewById(R.id.LLSignIn);
 		ll_sign_in.getLayoutParams().width = (int) (((float) screen_width / 100) * 90);
 		// end calculate
-		settings = getSharedPreferences("PRIVATEDIARYCONST", 0);
+		settings = getSharedPreferences("PRIVATEDIARYCONST", MODE_PRIVATE);
 		PrefEditor = settings.edit();
 		SetLogin = (EditText) findViewById(R.id.editTextPreferenceSetLogin);
 		SetPasswd = (EditText) findViewById(R.id.editTextPreferenceSetPasswd);
@@ -67,7 +67,7 @@ public class sign_in extends Activity {
 			SetPasswd.setText(settings.getString("PD_SignInPasswd", ""));
 		}
 		MenuSettings = PreferenceManager
-				.getDefaultSharedPreferences((Context) getBaseContext());
+				.getDefaultSharedPreferences(getBaseContext());
 		if (MenuSettings.getBoolean("CheckBoxTransporantButton", false) == true) {
 			((Button) findViewById(R.id.buttonSave))
 					.setBackgroundResource(R.drawable.button_states_tr);

@@ -38,7 +38,7 @@ public class timealarm extends BroadcastReceiver {
 		String ALARM_MESSAGE="";
 		Long MillisecondsToAlarm=0L;
 		// смотрим, если устройство включилось заново
-		if (intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+		if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
 		{	// на 2 мин устанавливаем таймер
 			Date dat = new Date();
 			Intent myIntent = new Intent(context, timealarm.class);
