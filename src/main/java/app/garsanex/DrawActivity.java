@@ -94,9 +94,9 @@ public class DrawActivity extends Activity implements OnClickListener
         backLogo.setOnClickListener(this);
 
         MenuSettings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        TableLayout m = ((TableLayout) findViewById(R.id.MainDrawLayout));
+        TableLayout mainDrawLayout = (TableLayout) findViewById(R.id.MainDrawLayout);
 
-        m.setBackgroundColor(Color.parseColor(Funcs.MainBackGroundColor));
+        mainDrawLayout.setBackgroundColor(Color.parseColor(Funcs.MainBackGroundColor));
 
         int Themeid = Integer.valueOf(MenuSettings.getString("ChangeTheme", "0"));
 

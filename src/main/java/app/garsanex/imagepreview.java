@@ -153,7 +153,7 @@ public class imagepreview extends Activity implements View.OnTouchListener
 
 			float resizeProportion = (float)bitmap.getWidth() / (float)bitmap.getHeight();	
 			bitmap_preview = Bitmap.createScaledBitmap(bitmap, this.ScreenWidth, 
-					(int)((float)this.ScreenWidth / (float)resizeProportion), true);	
+					(int)((float)this.ScreenWidth / resizeProportion), true);	
 
 			if (bitmap != null && !bitmap.isRecycled())
 			{

@@ -31,8 +31,8 @@ public class images_pager extends FragmentActivity implements ViewPager.OnPageCh
 	public static final String EXT_Images = "images_uri";
 	private Boolean isFinish = false;
 	private LinearLayout linearLayoutLocalAdv, AdsLayoutShowRecord;
-	private com.google.android.gms.ads.AdView adView;
-	private com.google.android.gms.ads.AdRequest adRequest;
+	private AdView adView;
+	private AdRequest adRequest;
 	private boolean AdsIsLoading = false;
 	private int selected_position;
 	private ImagesPagerAdapter mPagerAdapter;

@@ -106,7 +106,7 @@ public class records_pager extends FragmentActivity implements ViewPager.OnPageC
         };
         
         //запрет скриншотов
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
 	        if(Funcs.isNeededPassCode)
 	        {
@@ -283,14 +283,14 @@ public class records_pager extends FragmentActivity implements ViewPager.OnPageC
 							    shareIntent.putExtra(Intent.EXTRA_TEXT, note);
 							    shareIntent.setType("text/plain");
 							    final PackageManager pm = getPackageManager(); 
-							    final List<?> twitterMsg = pm.queryIntentActivities(shareIntent, 0);
+							    final List<ResolveInfo> activities = pm.queryIntentActivities(shareIntent, 0);
 							  
 							    boolean resolved = false;
-							    for(final ResolveInfo hlf : (List<ResolveInfo>)twitterMsg)
+							    for(final ResolveInfo info : activities)
 							    {
-							        if("com.twitter.android.PostActivity".equals(hlf.activityInfo.name))
+							        if("com.twitter.android.PostActivity".equals(info.activityInfo.name))
 							        {
-							        	final ComponentName cn = new ComponentName(hlf.activityInfo.applicationInfo.packageName, hlf.activityInfo.name);	        	
+							        	final ComponentName cn = new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);	        	
 										final Intent i = new Intent(Intent.ACTION_SEND);
 									    i.addCategory(Intent.CATEGORY_LAUNCHER);		    
 									    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -475,8 +475,7 @@ public class records_pager extends FragmentActivity implements ViewPager.OnPageC
 
         public Fragment getItem(int entryPosition) 
         {
-            Integer entryId = entries_.get(entryPosition);
-            return showrecord.newInstance(entryId);
+            return showrecord.newInstance(entries_.get(entryPosition));
         }
     }
     

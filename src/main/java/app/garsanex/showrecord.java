@@ -94,7 +94,7 @@ public class showrecord extends Fragment {
 		startShowImage = true;
 		String[] uriimages = new String[myImageIdsArrayList.size()];
 		for (int i = 0; i < myImageIdsArrayList.size(); i++)
-			uriimages[i] = (String) myImageIdsArrayList.get(i);
+			uriimages[i] = myImageIdsArrayList.get(i);
 		Intent in = new Intent();
 		in.setClass(getActivity(), images_pager.class);
 		in.putExtra("images_uri", uriimages);
@@ -106,8 +106,7 @@ public class showrecord extends Fragment {
 	public static float convertDpToPixel(float dp, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public static showrecord newInstance(int IdRecord) {
@@ -183,12 +182,12 @@ public class showrecord extends Fragment {
 					linearLayoutWeather.setVisibility(View.GONE);
 				} else {
 					linearLayoutWeather.setVisibility(View.VISIBLE);
-					String[] splittedWourArr = recordWeatherStr.split("\\|");
-					String weatherIconStr = splittedWourArr[0];
-					String weatherTempStr = splittedWourArr[1];
-					String weatherHumidityStr = splittedWourArr[2];
-					String weatherPressureStr = splittedWourArr[3];
-					String weatherCodeStr = splittedWourArr[4];
+					String[] weatherStrings = recordWeatherStr.split("\\|");
+					String weatherIconStr = weatherStrings[0];
+					String weatherTempStr = weatherStrings[1];
+					String weatherHumidityStr = weatherStrings[2];
+					String weatherPressureStr = weatherStrings[3];
+					String weatherCodeStr = weatherStrings[4];
 					String[] weather_codes = getResources().getStringArray(
 							R.array.weather_codes);
 					ArrayList<String> wcodes_resource_array = new ArrayList<String>();
@@ -317,7 +316,7 @@ public class showrecord extends Fragment {
 		dayOfWeek = getResources().getStringArray(R.array.DayOfWeekArray);
 		mTagsArrayList = new ArrayList<String>();
 		this.MenuSettings = PreferenceManager.getDefaultSharedPreferences(
-				(Context) getActivity().getBaseContext());
+				getActivity().getBaseContext());
 	}
 
 	@Override
@@ -525,8 +524,7 @@ public class showrecord extends Fragment {
 				iv.setLayoutParams(new Gallery.LayoutParams(
 						(int) (showrecord.ScreenWidth - dpSize * 18),
 						showrecord.ScreenHeight / 2));
-				Bitmap bitmap = null;
-				bitmap = ((records_pager) getActivity())
+				Bitmap bitmap = ((records_pager) getActivity())
 						.getBitmapFromMemCache(myImageIdsArrayList
 								.get(position));
 				if (bitmap == null) {
