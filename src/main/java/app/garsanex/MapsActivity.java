@@ -62,7 +62,7 @@ public class MapsActivity extends FragmentActivity implements GoogleApiClient.Co
 
         // FLAG_SECURE keeps this window out of screenshots and the recent-apps preview while
         // Funcs.isNeededPassCode is set; the flag needs API 11.
-        if (Funcs.isNeededPassCode && Build.VERSION.SDK_INT >= 11) {
+        if (Funcs.isNeededPassCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -130,8 +130,7 @@ public class MapsActivity extends FragmentActivity implements GoogleApiClient.Co
 
         @Override
         protected String doInBackground(LatLng... latLngs) {
-            String xx = getAddressString(latLngs[0]);
-            return xx;
+            return getAddressString(latLngs[0]);
         }
 
         @Override
@@ -308,21 +307,21 @@ public class MapsActivity extends FragmentActivity implements GoogleApiClient.Co
      * and keeps the coordinates already stored. This includes an empty result list, where get(0)
      * throws.
      */
-    public String getAddressString(LatLng latLngs) {
+    public String getAddressString(LatLng latLng) {
         try {
             Geocoder geocoder = new Geocoder(this);
-            double latitude = latLngs.latitude;
-            double longitude = latLngs.longitude;
+            double latitude = latLng.latitude;
+            double longitude = latLng.longitude;
             if (latitude != 0.0 || longitude != 0.0) {
                 mLatitude = latitude;
                 mLongitud = longitude;
 
                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-                Address obj = addresses.get(0);
+                Address address = addresses.get(0);
 
                 // Lines are joined in reverse order (2, 1, 0). Absent lines print as "null" and
                 // showAddress strips them.
-                return String.format("%s, %s, %s", obj.getAddressLine(2), obj.getAddressLine(1), obj.getAddressLine(0));
+                return String.format("%s, %s, %s", address.getAddressLine(2), address.getAddressLine(1), address.getAddressLine(0));
             } else {
                 mLatitude = 0.0;
                 mLongitud = 0.0;

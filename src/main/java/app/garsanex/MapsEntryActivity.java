@@ -56,7 +56,7 @@ public class MapsEntryActivity extends FragmentActivity implements OnMapReadyCal
 
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
-        if (Funcs.isNeededPassCode && Build.VERSION.SDK_INT >= 11) {
+        if (Funcs.isNeededPassCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 

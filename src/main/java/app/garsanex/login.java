@@ -150,7 +150,7 @@ public class login extends Activity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         MenuSettings = PreferenceManager
                 .getDefaultSharedPreferences(getBaseContext());
         stringEncrypter_ = new StringEncrypter(vector_);

@@ -38,7 +38,7 @@ public class setpassword extends Activity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); //полноэкранный режим   
 		
 		//запрет скриншотов
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
 	        if(Funcs.isNeededPassCode)
 	        {

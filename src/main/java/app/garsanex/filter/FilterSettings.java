@@ -128,7 +128,7 @@ public class FilterSettings extends Activity {
 		c.close();
 		dbint.close();		
 		
-		final SelectTagsDialog selectTags = new SelectTagsDialog(this, (String[])Title_str, SelectedTags);
+		final SelectTagsDialog selectTags = new SelectTagsDialog(this, Title_str, SelectedTags);
 		selectTags.setOwnerActivity(this);
 		selectTags.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			public void onDismiss(DialogInterface dialog) {
@@ -188,7 +188,7 @@ public class FilterSettings extends Activity {
 				
 		// Filter state lives in its own preferences file, separate from the default preferences
 		// that hold the menu options.
-		settings = getSharedPreferences("PRIVATEDIARYCONST", 0); 
+		settings = getSharedPreferences("PRIVATEDIARYCONST", MODE_PRIVATE); 
 		PrefEditor = settings.edit();
         
 		Calendar c1 = Calendar.getInstance();		        

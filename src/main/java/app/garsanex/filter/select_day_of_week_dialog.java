@@ -66,7 +66,7 @@ public class select_day_of_week_dialog extends Dialog implements OnClickListener
 				ids[i]=ids[i].trim();
 				d=0;
 	    		while(d<itemText.length)  {        				
-	    			if((d+1)==Integer.valueOf(ids[i]).intValue())  {	    		
+	    			if((d+1)==Integer.valueOf(ids[i]))  {	    		
 	    				DaysIsSelected[d]=true;
 	    				lvDays.setItemChecked(d, true);	    	
 	    				}

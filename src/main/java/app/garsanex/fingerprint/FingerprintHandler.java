@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
@@ -43,8 +44,8 @@ public class FingerprintHandler extends FingerprintManagerCompat.AuthenticationC
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        // error 5 is a cancellation, which needs no message
-        if(errMsgId != 5) {
+        // a cancellation needs no message
+        if(errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             Toast.makeText(context, "Authentication error\n" + errString, Toast.LENGTH_LONG).show();
         }
     }
