@@ -199,8 +199,7 @@ public class dbinterface
 		Cursor cur = null;
 		try
 		{
-			String categoryName = name;
-			cur = db.rawQuery("SELECT count(*) FROM "+TABLE_NAME_CATEGORIES+" WHERE "+Categories_COLUMN_NAME+" = ?",new String []{categoryName});   
+			cur = db.rawQuery("SELECT count(*) FROM "+TABLE_NAME_CATEGORIES+" WHERE "+Categories_COLUMN_NAME+" = ?",new String []{name});   
 			if ((cur.getCount()>0))
 			{
 				cur.moveToFirst();

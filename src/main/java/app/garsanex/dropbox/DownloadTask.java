@@ -36,11 +36,11 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
     public File doInBackground(String... params) {
         // The remote path is relative to the Dropbox root and has no leading slash. "notes.db" is
         // read from "/notes.db" and written under the same name in external storage.
-        String remoteFolderPath = params[0];
+        String remoteFilePath = params[0];
 
         try {
         File path = Environment.getExternalStorageDirectory();
-        File file = new File(path, remoteFolderPath);
+        File file = new File(path, remoteFilePath);
 
             if (!path.exists()) {
                 if (!path.mkdirs()) {
@@ -54,10 +54,10 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
 
             // This throws a DbxException when the remote path is missing, before the local file is
             // opened and truncated.
-            mDbxClient.files().getMetadata("/" + remoteFolderPath);
+            mDbxClient.files().getMetadata("/" + remoteFilePath);
 
             try(OutputStream outputStream = new FileOutputStream(file)) {
-                mDbxClient.files().download("/" + remoteFolderPath)
+                mDbxClient.files().download("/" + remoteFilePath)
                         .download(outputStream);
             }
 

@@ -14,7 +14,6 @@ public class DropboxClient {
         String userLocale = "en_US";
 
         DbxRequestConfig requestConfig = new DbxRequestConfig("dropbox/" + app, userLocale);
-        DbxClientV2 client = new DbxClientV2(requestConfig, accessToken);
-        return client;
+        return new DbxClientV2(requestConfig, accessToken);
     }
 }
