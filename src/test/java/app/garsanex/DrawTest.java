@@ -28,7 +28,7 @@ import static app.garsanex.NewRecordTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10 (draw part) and issue 11 (Back in the drawing screen): DrawActivity from newrecord. */
+/** DrawActivity from newrecord, with Back in the drawing screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: Dropbox sign-in and the copies of the backup archive, from Settings. */
+/** Dropbox sign-in and the copies of the backup archive, from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest {
 	private File storage;

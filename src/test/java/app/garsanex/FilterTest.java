@@ -33,7 +33,7 @@ import static app.garsanex.MainListTest.titles;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The filter screen and its effect on main's list: issue 16, jobs F1-F9 and M11. */
+/** The filter screen and its effect on main's list. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
 	private Context ctx;
@@ -96,7 +96,7 @@ public class FilterTest {
 		return shadowOf(((ImageButton) a.findViewById(R.id.FilterButton)).getDrawable()).getCreatedFromResId();
 	}
 
-	// ---- F1, F2, F3, F7, M11 ----
+	// ---- date range ----
 
 	@Test
 	public void dateRangeFromAndToListsOnlyTheEntriesInTheRange() throws Exception {
@@ -130,7 +130,7 @@ public class FilterTest {
 		assertEquals("29", text(f.findViewById(R.id.LLDateRange), R.id.TopTextViewDate2));
 	}
 
-	// ---- F4 ----
+	// ---- category ----
 
 	@Test
 	public void categoryListsTheCategoriesInUseAndOkShowsOnlyThePickedOne() throws Exception {
@@ -160,7 +160,7 @@ public class FilterTest {
 		assertEquals(R.drawable.filter, filterIcon(a));
 	}
 
-	// ---- F5, F6 ----
+	// ---- tags ----
 
 	@Test
 	public void tagsPickedListTheEntriesCarryingThemAlsoInsideTheRangeAndClearShowsAll() throws Exception {
@@ -200,7 +200,7 @@ public class FilterTest {
 		assertEquals(View.GONE, f.findViewById(R.id.TextViewShowTags).getVisibility());
 	}
 
-	// ---- F8, F9, M3's empty panel ----
+	// ---- empty result, cancel, back and clear all ----
 
 	@Test
 	public void emptyResultShowsTheHintCancelAndBackKeepTheListAndClearAllResets() throws Exception {

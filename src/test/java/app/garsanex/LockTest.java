@@ -46,7 +46,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the passcode, the lock screen and its timing, and the daily reminder receiver. */
+/** The passcode, the lock screen and its timing, and the daily reminder receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

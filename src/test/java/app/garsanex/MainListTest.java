@@ -46,7 +46,7 @@ import java.util.zip.ZipFile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The entry list (main): issue 13, jobs M1-M25 of notes/jobs.md section 1. */
+/** The entry list (main). */
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
 	private File sd;
@@ -139,7 +139,7 @@ public class MainListTest {
 		return r.intent;
 	}
 
-	// ---- M1, M3: first start ----
+	// ---- first start ----
 
 	@Test
 	public void firstStartMakesFoldersCategoriesSamplesAndReminderAndSecondStartAddsNothing() throws Exception {
@@ -174,7 +174,7 @@ public class MainListTest {
 		db.close();
 	}
 
-	// ---- M3 row marks (record_ loading; the weather mark is WeatherTest's) ----
+	// ---- row marks (record_ loading; the weather mark is WeatherTest's) ----
 
 	@Test
 	public void rowsShowPhotoEmotionLocationAndTagMarksAsTheSettingsSay() throws Exception {
@@ -197,7 +197,7 @@ public class MainListTest {
 		assertEquals(View.GONE, shown(r, R.id.textViewLocation));
 	}
 
-	// ---- M5: the options menu's Add (the plus button's run is NewRecordTest's; M4 is ReadEntryTest's, M6 NewRecordTest's) ----
+	// ---- the options menu's Add (the plus button's run is NewRecordTest's) ----
 
 	@Test
 	public void addMenuItemOpensNewrecord() throws Exception {
@@ -206,7 +206,7 @@ public class MainListTest {
 		next(a, newrecord.class, Funcs.NEW_ENTRY);
 	}
 
-	// ---- M7: long press -> Delete ----
+	// ---- long press -> Delete ----
 
 	@Test
 	public void longPressDeleteAsksThenRemovesEntryExtrasOwnPhotosAndRecordsTheDeletion() throws Exception {
@@ -246,7 +246,7 @@ public class MainListTest {
 		db.close();
 	}
 
-	// ---- M9: long press -> Send -> Mail ----
+	// ---- long press -> Send -> Mail ----
 
 	@Test
 	public void sendByMailAttachesExportCopiesOfThePhotosAndSetsTheCleanUpAlarm() throws Exception {
@@ -279,7 +279,7 @@ public class MainListTest {
 		assertTrue(Math.abs(clean.triggerAtTime - System.currentTimeMillis() - 15 * 60000) < 60000);
 	}
 
-	// ---- M8: long press -> Send -> Twitter ----
+	// ---- long press -> Send -> Twitter ----
 
 	@Test
 	public void sendToTwitterHandsTheTextToTheTwitterAppOrWarns() throws Exception {
@@ -309,7 +309,7 @@ public class MainListTest {
 		assertEquals("Tweet\nHello", tw.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// ---- M10: search ----
+	// ---- search ----
 
 	@Test
 	public void searchRowFiltersTitlesAndTextsAndDropOrBackClearsIt() throws Exception {
@@ -349,7 +349,7 @@ public class MainListTest {
 		assertEquals(Arrays.asList("Garden", "Work", "Cinema"), titles(start()));
 	}
 
-	// ---- M12, M13, M15: calendar (day) mode ----
+	// ---- calendar (day) mode ----
 
 	@Test
 	public void calendarModeShowsTheLatestDayStepsBetweenDaysWithEntriesAndSwitchesBack() throws Exception {
@@ -389,7 +389,7 @@ public class MainListTest {
 		assertEquals("TOTAL ENTRIES: 4/4", total(a));
 	}
 
-	// ---- M14: pick a day in the month calendar ----
+	// ---- pick a day in the month calendar ----
 
 	@Test
 	public void monthCalendarPicksADayWithEntriesIncludingDayOneInTheFirstCell() throws Exception {
@@ -423,7 +423,7 @@ public class MainListTest {
 		assertEquals(ctx.getString(R.string.NoEntries), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- M16, M17, M23, M21: drop-down menu, settings, exit with auto backup ----
+	// ---- drop-down menu, settings, exit with auto backup ----
 
 	@Test
 	public void dropDownMenuOpensSettingsAndExitBacksUpOnlyWithTheOption() throws Exception {
@@ -485,7 +485,7 @@ public class MainListTest {
 		}
 	}
 
-	// ---- M25, M24: rotation rebuild, bottom bar hiding ----
+	// ---- rotation rebuild, bottom bar hiding ----
 
 	@Test
 	public void rotationRebuildsTheScreenAndALongListHidesTheBottomBarWhileScrolling() throws Exception {

@@ -31,7 +31,7 @@ import static app.garsanex.NewRecordTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 (MapsActivity): picking the entry's location from newrecord's location button. */
+/** MapsActivity: picking the entry's location from newrecord's location button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderStandIn.class)
 public class MapsTest {

@@ -50,7 +50,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: writing an entry in newrecord, run from the list screen (main). Helpers are shared with the
+ * Writing an entry in newrecord, run from the list screen (main). Helpers are shared with the
  * other tests. Native graphics: the camera path decodes through ImageDecoder (MediaStore.insertImage).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -259,7 +259,7 @@ public class NewRecordTest {
 		TestApp.settle();
 		assertEquals("Hello world", ((TextView) row(m, id).findViewById(R.id.TextViewTitle)).getText().toString());
 
-		// issue 11: the next new entry starts in the category used last
+		// the next new entry starts in the category used last
 		assertEquals("Travel", text(openNew(m, null).get(), R.id.spinnerCategory));
 	}
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the Settings screen, opened from main's drop-down menu. */
+/** The Settings screen, opened from main's drop-down menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	private File storage;

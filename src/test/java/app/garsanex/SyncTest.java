@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: sign up, sign in and the sync with the diary server (DiarySyncServer on 127.0.0.1);
- * issue 11's unreadable photo during the upload; issue 4's GUIDs given before the sync.
+ * Sign up, sign in and the sync with the diary server (DiarySyncServer on 127.0.0.1);
+ * an unreadable photo during the upload; the GUIDs given before the sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -440,7 +440,7 @@ public class SyncTest {
 	}
 
 	/**
-	 * Issue 11: a photo the upload can't read (an old gallery photo the app lost access to) between
+	 * A photo the upload can't read (an old gallery photo the app lost access to) between
 	 * two good ones. The upload must go on with the next photo and must not send the previous
 	 * (recycled) picture under the unreadable one's name "7". Robolectric's default graphics compress
 	 * a recycled bitmap, so without the mend the wrong picture arrives as "7" (on a device compress

@@ -26,7 +26,7 @@ import static app.garsanex.NewRecordTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the entry's weather from the weather service (WeatherServer), stored and shown. */
+/** The entry's weather from the weather service (WeatherServer), stored and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 
